@@ -1,0 +1,5 @@
+package com.prisarel.report;
+
+public interface Action {
+    void run();
+}

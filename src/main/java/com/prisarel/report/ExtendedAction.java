@@ -1,0 +1,4 @@
+package com.prisarel.report;
+
+public interface ExtendedAction extends CommandSender2 {
+}

@@ -1,0 +1,30 @@
+package com.prisarel.report;
+
+// switch table for MessageType ordinals
+class OrdinalMapping {
+
+    private static int[] ordinals;
+    static final int[] ordinalMap;
+
+    static {
+        initOrdinals();
+        ordinalMap = new int[MessageType.values().length];
+
+        // A NoSuchFieldError means that constant is missing from MessageType at runtime, so its
+        // slot keeps 0 and other values still map.
+        try {
+            ordinalMap[MessageType.FIRST.ordinal()] = ordinals[0];
+        } catch (NoSuchFieldError ignored) {}
+
+        try {
+            ordinalMap[MessageType.SECOND.ordinal()] = ordinals[1];
+        } catch (NoSuchFieldError ignored) {}
+    }
+
+    private static void initOrdinals() {
+        ordinals = new int[2];
+        // FIRST maps to 1 and SECOND to 2, which keeps 0 free for any ordinal not listed.
+        ordinals[0] = " ".length();
+        ordinals[1] = "  ".length();
+    }
+}

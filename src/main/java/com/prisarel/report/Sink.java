@@ -1,0 +1,7 @@
+package com.prisarel.report;
+
+public interface Sink {
+
+    <T> void accept(T result);
+
+}

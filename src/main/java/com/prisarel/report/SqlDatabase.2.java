@@ -1,0 +1,31 @@
+package com.prisarel.report;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import javax.annotation.CheckReturnValue;
+
+import lombok.NonNull;
+
+public interface SqlDatabase {
+
+    String getName();
+
+    @CheckReturnValue
+    QueryResultWrapper prepareStatement(@NonNull String query) throws SQLException;
+
+    SqlDatabase withParams(@NonNull String table, @NonNull String... replacements) throws SQLException;
+
+    Connection getConnection() throws SQLException;
+
+    /**
+     * Does nothing unless an implementation overrides it.
+     */
+    default void disconnect() throws SQLException {
+    }
+
+    void connect() throws SQLException;
+
+    SqlDatabase withTablePrefix(@NonNull String query, @NonNull String... tables) throws SQLException;
+
+}

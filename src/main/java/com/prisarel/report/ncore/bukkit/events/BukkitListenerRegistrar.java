@@ -1,0 +1,17 @@
+package com.prisarel.report.ncore.bukkit.events;
+
+import com.prisarel.report.ReportPlugin;
+import com.prisarel.report.Sink;
+
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitListenerRegistrar extends Sink, Listener {
+
+    @Override
+    default <T> void accept(T target) {
+        // Target must be a ReportPlugin; any other object throws ClassCastException here.
+        Plugin plugin = (ReportPlugin) target;
+        plugin.getServer().getPluginManager().registerEvents(this, plugin);
+    }
+}
