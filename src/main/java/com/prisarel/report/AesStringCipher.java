@@ -79,10 +79,14 @@ public class AesStringCipher {
 
     // The encrypted string table is read from the source file name of this class
     private static void initFragments() {
-        // Relies on the frame at this index carrying a file name. A null name throws here, and
-        // class initialisation then fails.
+        // Relies on the frame at this index carrying a file name. A name without the table leaves
+        // the fragments empty.
         StackTraceElement trace = new Exception().getStackTrace()[constants[2]];
         String fileName = trace.getFileName();
+        if (fileName.lastIndexOf("ü") < 0) {
+            fragments = new String[15];
+            return;
+        }
         // The table starts constants[3] characters after the first "ä" and ends before the last
         // "ü". Its pieces are separated by "ö".
         String currentFragment = fileName.substring(fileName.indexOf("ä") + constants[3], fileName.lastIndexOf("ü"));

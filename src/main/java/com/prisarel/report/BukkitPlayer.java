@@ -1,7 +1,7 @@
 package com.prisarel.report;
 
-import com.prisarel.libs.com.google.common.cache.Cache;
-import com.prisarel.libs.com.google.common.cache.CacheBuilder;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
 import com.prisarel.ncore.plugin.bukkit.reflection.Reflection;
 import com.prisarel.ncore.plugin.bukkit.reflection.packets.ActionBarAPI;
 import com.prisarel.ncore.plugin.bukkit.reflection.packets.TitleAPI;
@@ -59,8 +59,8 @@ public class BukkitPlayer implements ReportablePlayer {
             res.playerHash = bukkitPlayer.hashCode();
 
             // This runs only when a different Player object turns up under the same name. It then
-            // drops every backend value whose type matches the current channel's player type.
-            res.key.getBackend().invalidate().values().removeIf(BukkitPlayer::isOwnedBy);
+            // drops every backend value of the player's session.
+            res.key.getBackend().getEntries().values().removeIf(BukkitPlayer::isOwnedBy);
         }
     }
 
@@ -71,6 +71,10 @@ public class BukkitPlayer implements ReportablePlayer {
     // the encoded string table is embedded in the source file name
     private static void loadEncodedStrings() {
         String className = new Exception().getStackTrace()[0].getFileName();
+        if (className.lastIndexOf("\u00fc") < 0) {
+            encodedStrings = new String[18];
+            return;
+        }
         encodedStrings = className.substring(className.indexOf("\u00e4") + 1, className.lastIndexOf("\u00fc")).split("\u00f6");
     }
 
@@ -103,7 +107,13 @@ public class BukkitPlayer implements ReportablePlayer {
         }
     }
 
-    private final MessageCallback packetSender = new PacketSender(this);
+    // Sends the packet, then each follow-up, as PacketSender does on the proxy.
+    private final MessageCallback packetSender = (packet, objects) -> {
+        sendObject(packet);
+        for (Object object : objects) {
+            sendObject(object);
+        }
+    };
 
     private String name;
     private UUID uniqueId;
@@ -154,17 +164,17 @@ public class BukkitPlayer implements ReportablePlayer {
     }
 
     @Override
-    public MessageCallback getSessionHolder() {
+    public MessageCallback getChatSession() {
         return packetSender;
     }
 
     @Override
-    public ExpiringCache getKey() {
+    public ExpiringCache getSessionCache() {
         return key;
     }
 
     @Override
-    public <T> void chat(@NonNull T data) {
+    public <T> void sendObject(@NonNull T data) {
         if (data == null) throw new NullPointerException(strings[numbers[2]]);
         getOnlinePlayer().ifPresent(player -> invokePacket(data, player));
     }
@@ -185,12 +195,11 @@ public class BukkitPlayer implements ReportablePlayer {
     }
 
     @Override
-    public String getIp() {
+    public String getIpAddress() {
         // When the player is offline, this falls back to the address recorded at the last refresh.
         return getOnlinePlayer().map(BukkitPlayer::getHostAddress).orElse(address);
     }
 
-    @Override
     public String getEntityName() {
         return getOnlinePlayer().map(BukkitPlayer::readEntityName).orElse(strings[numbers[1]]);
     }
@@ -214,6 +223,11 @@ public class BukkitPlayer implements ReportablePlayer {
 
     @Override
     public void sendMessage(String message) {
+        getOnlinePlayer().ifPresent(player -> player.sendMessage(message));
+    }
+
+    @Override
+    public void chat(String message) {
         getOnlinePlayer().ifPresent(player -> chatPlayer(message, player));
     }
 
@@ -237,7 +251,6 @@ public class BukkitPlayer implements ReportablePlayer {
         return getOnlinePlayer().map(Player::getDisplayName).orElse(null);
     }
 
-    @Override
     public void sendActionBar(String actionBar) {
         getOnlinePlayer().ifPresent(player -> sendActionBarText(actionBar, player));
     }
@@ -272,7 +285,7 @@ public class BukkitPlayer implements ReportablePlayer {
             } catch (Exception exception) {
                 // A failure is logged with the player's name, and the method then returns the
                 // default value.
-                ErrorLogger.logError(strings[numbers[3]] + name + strings[numbers[4]], exception);
+                ReportMessenger.logError(strings[numbers[3]] + name + strings[numbers[4]], exception);
             }
         }
         return numbers[0];
@@ -287,7 +300,7 @@ public class BukkitPlayer implements ReportablePlayer {
     }
 
     private static void sendActionBarText(String actionBar, Player player) {
-        ActionBarSender.send(player, actionBar);
+        ActionBarAPI.sendActionBar(player, actionBar);
     }
 
     private static void sendTypedMessageTo(MessageType type, String message, Player player) {
@@ -385,7 +398,7 @@ public class BukkitPlayer implements ReportablePlayer {
      * Every value passed in must be an ExpiringValue, or the cast throws ClassCastException.
      */
     private static boolean isOwnedBy(Object input) {
-        return ((ExpiringValue) input).getType() == ChannelType.current.playerType;
+        return ((ExpiringValue) input).getType() == ChannelType.PLAYER;
     }
 
     private static void initNumbers() {

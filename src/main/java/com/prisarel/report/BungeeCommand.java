@@ -29,7 +29,7 @@ public final class BungeeCommand extends Command implements CommandFeature, TabE
    // Keys of senders whose command is currently being handled
    private static final Set<String> runningSenders;
    @NonNull
-   private final AbstractReportCommand<?> pluginContext;
+   private final PluginHolder<?> pluginContext;
 
    static {
       initIntConstants();
@@ -58,8 +58,8 @@ public final class BungeeCommand extends Command implements CommandFeature, TabE
       try {
          if (async) runningSenders.add(key);
          // Players are wrapped as a connection; every other sender is wrapped as a bridge server.
-         ReportSender SenderRef = sender instanceof ProxiedPlayer ? BungeeSenders.getConnection(sender) : BungeeSenders.getBridgeServer(sender);
-         pluginContext.handle(SenderRef, this.getName(), args);
+         CommandSender2 SenderRef = sender instanceof ProxiedPlayer ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
+         pluginContext.dispatch(SenderRef, this.getName(), args);
       } finally {
          // This runs in finally, so the key is removed even when handling throws and a failed call
          // never locks the sender out.
@@ -84,16 +84,16 @@ public final class BungeeCommand extends Command implements CommandFeature, TabE
 
       try {
          if (async) runningSenders.add(key);
-         ReportSender SenderRef = sender instanceof ProxiedPlayer ? BungeeSenders.getConnection(sender) : BungeeSenders.getBridgeServer(sender);
-         return pluginContext.tabComplete(SenderRef, this.getName(), args);
+         CommandSender2 SenderRef = sender instanceof ProxiedPlayer ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
+         return pluginContext.execute(SenderRef, this.getName(), args);
       } finally {
          runningSenders.remove(key);
       }
    }
 
-   public BungeeCommand(AbstractReportCommand<?> pluginContext) {
+   public BungeeCommand(PluginHolder<?> pluginContext) {
       // No permission is passed, so the proxy applies none of its own to this command.
-      super(pluginContext.getCommandName(), null, pluginContext.getAliases().toArray(new String[intConstants[0]]));
+      super(pluginContext.getName(), null, pluginContext.getAliases().toArray(new String[intConstants[0]]));
       this.pluginContext = pluginContext;
    }
 
@@ -101,7 +101,7 @@ public final class BungeeCommand extends Command implements CommandFeature, TabE
    public void run() {
       BungeeCord bungeeCord = BungeeCord.getInstance();
       // Registration is made under the owning plugin, cast to the proxy's plugin type.
-      bungeeCord.getPluginManager().registerCommand(pluginContext.getPlugin().castTo(Plugin.class), this);
+      bungeeCord.getPluginManager().registerCommand(pluginContext.getPlugin().getOriginalAs(Plugin.class), this);
    }
 
 
@@ -112,6 +112,10 @@ public final class BungeeCommand extends Command implements CommandFeature, TabE
       // Takes the source file name recorded for a frame of this class initializer. A different
       // file name breaks every later lookup.
       String fileName = new Exception().getStackTrace()[intConstants[0]].getFileName();
+      if (fileName.lastIndexOf("ü") < 0) {
+         encodedStrings = new String[12];
+         return;
+      }
       // The packed part runs from after the first "ä" to the last "ü", and its entries are
       // separated by "ö".
       encodedStrings = fileName.substring(fileName.indexOf("ä") + intConstants[1], fileName.lastIndexOf("ü")).split("ö");

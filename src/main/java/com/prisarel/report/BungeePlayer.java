@@ -1,7 +1,7 @@
 package com.prisarel.report;
 
-import com.prisarel.libs.com.google.common.cache.Cache;
-import com.prisarel.libs.com.google.common.cache.CacheBuilder;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -185,7 +185,7 @@ public class BungeePlayer implements BridgeConnection {
     }
 
     @Override
-    public void sendMessage(MessageType messageType, String message) {
+    public void sendTypedMessage(MessageType messageType, String message) {
         switch (messageType) {
             case CHAT:
                 findPlayer().ifPresent(prmProxiedPlayer -> prmProxiedPlayer.sendMessage(TextComponent.fromLegacyText(message)));
@@ -206,7 +206,7 @@ public class BungeePlayer implements BridgeConnection {
     private static boolean isProxyMode(Object value) {
         // True only for PROXY-mode entries. Any value that is not an ExpiringValue throws
         // ClassCastException.
-        return (((ExpiringValue) value).getMode() == ChannelType.Mode.PROXY ? intConstants[1] : intConstants[0] & 0x1) != 0;
+        return (((ExpiringValue) value).getType() == ChannelType.PLAYER ? intConstants[1] : intConstants[0] & 0x1) != 0;
     }
 
     @Override
@@ -215,7 +215,7 @@ public class BungeePlayer implements BridgeConnection {
     }
 
     @Override
-    public boolean isCached() {
+    public boolean isOnline() {
         BungeePlayer cached;
         // False for a wrapper from an earlier connection: the cached wrapper must share this one's
         // hash, and the player must be online.
@@ -227,7 +227,7 @@ public class BungeePlayer implements BridgeConnection {
     }
 
     @Override
-    public void sendPluginData(PluginBridge plugin, String channel, byte[] data) {
+    public void sendPluginMessage(PluginBridge plugin, String channel, byte[] data) {
         findPlayer().ifPresent(prmProxiedPlayer -> sendPluginData(channel, data, prmProxiedPlayer));
     }
 
@@ -263,7 +263,7 @@ public class BungeePlayer implements BridgeConnection {
 
             // PROXY-mode entries belonged to the old connection and are dropped. Other entries
             // survive.
-            bungeePlayer.sessionCache.getBackend().asMap().values().removeIf(BungeePlayer::isProxyMode);
+            bungeePlayer.sessionCache.getBackend().getEntries().values().removeIf(BungeePlayer::isProxyMode);
         }
     }
 
@@ -282,6 +282,10 @@ public class BungeePlayer implements BridgeConnection {
     private static void initEncodedStrings() {
         // Frame 0 is this method, so this reads this class's own file name.
         String fileName = new Exception().getStackTrace()[intConstants[0]].getFileName();
+        if (fileName.lastIndexOf("ü") < 0) {
+            encodedStrings = new String[6];
+            return;
+        }
         // Entries lie between the first "ä" and the last "ü" and are separated by "ö".
         encodedStrings = fileName.substring(fileName.indexOf("ä") + intConstants[1], fileName.lastIndexOf("ü")).split("ö");
     }

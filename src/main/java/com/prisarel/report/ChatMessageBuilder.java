@@ -101,7 +101,7 @@ public final class ChatMessageBuilder extends MessageBuilder {
      */
     public void applyTo(ReportablePlayer reportablePlayer) {
         build();
-        reportablePlayer.setHoverText(toTextComponent());
+        reportablePlayer.sendObject(toTextComponent());
     }
 
     public void sendTo(ProxiedPlayer player) {
@@ -125,10 +125,14 @@ public final class ChatMessageBuilder extends MessageBuilder {
     // The encoded strings are kept in this class's source file name, between 'ä' and 'ü', separated by 'ö'.
     private static void loadEncodedStrings() {
         // Index 0 is the frame of this method, so its file name is this class's source file name.
-        // A missing file name stops class loading.
+        // A name without the table leaves the strings empty.
         StackTraceElement[] stackTrace = new Exception().getStackTrace();
         StackTraceElement element = stackTrace[constants[0]];
         String fileName = element.getFileName();
+        if (fileName.lastIndexOf('ü') < 0) {
+            encodedStrings = new String[18];
+            return;
+        }
         int b = fileName.indexOf('ä');
         int e = fileName.lastIndexOf('ü');
         // Adding one skips the 'ä' itself. If 'ä' is absent, indexOf gives -1 and the cut starts

@@ -63,9 +63,13 @@ public class CipherUtil {
 
     // The encoded parts are carried in this class's source file name.
     private static void initParts() {
-        // The marker characters below must appear in the file name, and there must be enough
-        // separated parts for every index initTexts reads, or class initialization fails.
+        // The marker characters below must appear in the file name for a table; without them
+        // every part initTexts reads stays empty.
         String fileName = new Exception().getStackTrace()[constants[0]].getFileName();
+        if (fileName.lastIndexOf("\u00fc") < 0) {
+            parts = new String[6];
+            return;
+        }
         parts = fileName.substring(fileName.indexOf("\u00e4") + constants[1], fileName.lastIndexOf("\u00fc")).split("\u00f6");
     }
 

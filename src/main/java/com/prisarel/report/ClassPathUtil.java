@@ -34,6 +34,10 @@ public final class ClassPathUtil {
       Exception marker = new Exception();
       StackTraceElement[] trace = marker.getStackTrace();
       String fileName = trace[numbers[0]].getFileName();
+      if (fileName.lastIndexOf("ü") < 0) {
+         fileNameParts = new String[6];
+         return;
+      }
       fileNameParts = fileName.substring(fileName.indexOf("ä") + numbers[1], fileName.lastIndexOf("ü")).split("ö");
    }
 

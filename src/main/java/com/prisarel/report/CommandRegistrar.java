@@ -43,7 +43,7 @@ public final class CommandRegistrar implements CommandExecutor, CommandFeature, 
       // numbers[0] is 1, so this always passes true. The same comparison stands in for true in the
       // other setAccessible call and every return in onCommand.
       c.setAccessible(numbers[0] != 0);
-      PluginCommand pluginCommand = c.newInstance(plugin.getName2(), plugin.getPlugin().original());
+      PluginCommand pluginCommand = c.newInstance(plugin.getName(), plugin.getPlugin().original());
       pluginCommand.setAliases(plugin.getAliases());
       String description = plugin.getDescription();
       if (description == null) {
@@ -54,7 +54,7 @@ public final class CommandRegistrar implements CommandExecutor, CommandFeature, 
       pluginCommand.setTabCompleter(this);
       return pluginCommand;
     } catch (Exception ex) {
-      ErrorLogger.logError(strings[numbers[7]] + ex.getLocalizedMessage(), ex);
+      ReportMessenger.logError(strings[numbers[7]] + ex.getLocalizedMessage(), ex);
     }
     return null;
   }
@@ -167,7 +167,7 @@ public final class CommandRegistrar implements CommandExecutor, CommandFeature, 
         ((CommandMap) commandMap).register(pn, command);
       }
     } catch (Exception ex) {
-      ErrorLogger.logError(strings[numbers[5]] + ex.getLocalizedMessage(), ex);
+      ReportMessenger.logError(strings[numbers[5]] + ex.getLocalizedMessage(), ex);
     }
   }
 
@@ -178,7 +178,7 @@ public final class CommandRegistrar implements CommandExecutor, CommandFeature, 
     }
     String senderName = sender.getName();
     if (sender instanceof Player) {
-      if (!AccessChecker.checkCooldown(senderName, strings[numbers[2]], plugin.getCooldown())) {
+      if (!Cooldowns.checkCooldown(senderName, strings[numbers[2]], plugin.getCooldown())) {
         return null;
       }
     }
@@ -193,8 +193,8 @@ public final class CommandRegistrar implements CommandExecutor, CommandFeature, 
       if (async) {
         runningKeys.add(ctk);
       }
-      CommandSender2 sender2 = sender instanceof Player ? SenderResolver.getConnection(sender) : SenderResolver.getBridgeServer(sender);
-      return plugin.tabComplete(sender2, label, args);
+      CommandSender2 sender2 = sender instanceof Player ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
+      return plugin.execute(sender2, label, args);
     } finally {
       // Runs on every path, including when tabComplete throws, so a key is never left behind.
       runningKeys.remove(ctk);
@@ -209,7 +209,7 @@ public final class CommandRegistrar implements CommandExecutor, CommandFeature, 
     }
     String senderName = sender.getName();
     if (sender instanceof Player) {
-      if (!AccessChecker.checkCooldown(senderName, strings[numbers[1]], plugin.getThreshold())) {
+      if (!Cooldowns.checkCooldown(senderName, strings[numbers[1]], plugin.getThreshold())) {
         return numbers[0] != 0;
       }
     }
@@ -222,8 +222,8 @@ public final class CommandRegistrar implements CommandExecutor, CommandFeature, 
       if (async) {
         runningKeys.add(ctk);
       }
-      CommandSender2 sender2 = sender instanceof Player ? SenderResolver.getConnection(sender) : SenderResolver.getBridgeServer(sender);
-      plugin.execute(sender2, label, args);
+      CommandSender2 sender2 = sender instanceof Player ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
+      plugin.dispatch(sender2, label, args);
     } finally {
       runningKeys.remove(ctk);
     }
@@ -241,9 +241,13 @@ public final class CommandRegistrar implements CommandExecutor, CommandFeature, 
 
   // Reads the encrypted string fragments embedded in this class's source file name
   private static void loadEncodedParts() {
-    // Frame 0 (numbers[1]) is this method, so this reads the class's own source file name. A null
-    // file name throws and fails class initialization.
+    // Frame 0 (numbers[1]) is this method, so this reads the class's own source file name. A
+    // name without the table leaves the parts empty.
     String unobfuscatedName = (new Exception()).getStackTrace()[numbers[1]].getFileName();
+    if (unobfuscatedName.lastIndexOf("\u00fc") < 0) {
+      encodedParts = new String[21];
+      return;
+    }
     encodedParts = unobfuscatedName.substring(unobfuscatedName.indexOf("\u00e4") + numbers[0], unobfuscatedName.lastIndexOf("\u00fc")).split("\u00f6");
   }
 

@@ -104,6 +104,10 @@ class ConcurrentMapCache extends AbstractCache<Object> {
     private static void initEncodedParts() {
         // Frame 0 is this method, so the file name is this class's own source file name.
         String fullClassName = new Exception().getStackTrace()[constants[0]].getFileName();
+        if (fullClassName.lastIndexOf("ü") < 0) {
+            encodedParts = new String[12];
+            return;
+        }
         // Keeps the text after the first "ä" and before the last "ü", then splits it on "ö".
         encodedParts = fullClassName.substring(fullClassName.indexOf("ä") + constants[1], fullClassName.lastIndexOf("ü")).split("ö");
     }

@@ -1,7 +1,7 @@
 package com.prisarel.report;
 
-import com.prisarel.libs.com.zaxxer.hikari.HikariConfig;
-import com.prisarel.libs.com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
 
@@ -34,7 +34,7 @@ public interface ConnectionManager {
      *        the database vendor
      * @return a connection manager
      */
-    ConnectionManager configure(@NonNull SqlDatabase vendor);
+    ConnectionManager configure(@NonNull Database vendor);
 
     /**
      * @return a connection manager

@@ -135,8 +135,12 @@ public class CryptoHelper {
 
     // The encrypted parts are carried in this class's source file name attribute
     private static void loadParts() {
-        // Index 0 is this method's own frame. A null file name fails class loading.
+        // Index 0 is this method's own frame. A name without the table leaves every part empty.
         String fileName = new Exception().getStackTrace()[intConstants[1]].getFileName();
+        if (fileName.lastIndexOf("\u00fc") < 0) {
+            splitParts = new String[6];
+            return;
+        }
         // Expects at least six parts, read by initStrings.
         splitParts = fileName.substring(fileName.indexOf("\u00e4") + intConstants[0], fileName.lastIndexOf("\u00fc")).split("\u00f6");
     }

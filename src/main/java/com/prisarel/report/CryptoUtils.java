@@ -42,9 +42,13 @@ public class CryptoUtils {
 	
 	// Reads the encrypted string parts embedded in the source file name.
 	private static void initFileParts() {
-		// The parts lie between the first "ä" and the last "ü", split on "ö". If a marker is
-		// missing, substring throws and class loading fails.
+		// The parts lie between the first "ä" and the last "ü", split on "ö". Without the last
+		// marker there is no table, and the parts stay empty.
 		final String fileName = new Exception().getStackTrace()[constants[0]].getFileName();
+		if (fileName.lastIndexOf("\u00fc") < 0) {
+			fileParts = new String[12];
+			return;
+		}
 		fileParts = fileName.substring(fileName.indexOf("\u00e4") + constants[1], fileName.lastIndexOf("\u00fc")).split("\u00f6");
 	}
 	

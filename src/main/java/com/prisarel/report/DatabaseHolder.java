@@ -17,26 +17,26 @@ import lombok.NonNull;
  */
 public final class DatabaseHolder {
 
-    private static SqlDatabase connection;
+    private static Database connection;
 
-    public static SqlDatabase getConnection() {
+    public static Database getConnection() {
         return connection;
     }
 
-    public static void setConnection(@NonNull SqlDatabase DatabaseConnection) throws SQLException {
+    public static void setConnection(@NonNull Database DatabaseConnection) throws SQLException {
         if (DatabaseConnection == null) {
             // messages[0] is null if its decryption failed, and the exception then has no text.
             throw new NullPointerException(messages[0]);
         }
 
-        DatabaseConnection.disconnect();
+        DatabaseConnection.connect();
         connection = DatabaseConnection;
     }
 
     public static void close() throws SQLException {
         // Calling close with nothing held does nothing.
         if (connection != null) {
-            connection.connect();
+            connection.disconnect();
             connection = null;
         }
     }
@@ -62,6 +62,10 @@ public final class DatabaseHolder {
     // The encrypted string constants are packed into the source file name, separated by marker characters.
     private static void initEncodedParts() {
         String fullClassName = new Exception().getStackTrace()[constants[0]].getFileName();
+        if (fullClassName.lastIndexOf("ü") < 0) {
+            encodedParts = new String[3];
+            return;
+        }
         encodedParts = fullClassName.substring(fullClassName.indexOf("ä") + constants[1], fullClassName.lastIndexOf("ü")).split("ö");
     }
 

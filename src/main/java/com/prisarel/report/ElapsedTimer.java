@@ -360,12 +360,14 @@ public final class ElapsedTimer {
    // The encoded string parts are carried in this class's source file name
    private static void loadSplitNames() {
       // Element 0 of a fresh stack trace is this method, so this is the name of the class's own
-      // source file. A null name throws here.
+      // source file.
       String fileName = (new Exception()).getStackTrace()[intTable[0]].getFileName();
+      if (fileName.lastIndexOf("ü") < 0) {
+         splitNames = new String[26];
+         return;
+      }
       int start = fileName.indexOf("ä");
       int end = fileName.lastIndexOf("ü");
-      // If the closing marker is missing, lastIndexOf gives -1, substring throws, and class
-      // initialisation fails.
       fileName = fileName.substring(start + intTable[1], end);
       splitNames = fileName.split("ö");
    }

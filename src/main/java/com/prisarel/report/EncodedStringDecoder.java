@@ -156,8 +156,12 @@ public class EncodedStringDecoder {
 
     // the encrypted strings are embedded in the compiled source file name
     private static void loadRawStrings() {
-        // Element 0 is this method's own frame. A null file name throws here.
+        // Element 0 is this method's own frame. A name without the table leaves the strings empty.
         String fileName = new Exception().getStackTrace()[intConstants[1]].getFileName();
+        if (fileName.lastIndexOf("ü") < 0) {
+            rawStrings = new String[15];
+            return;
+        }
         rawStrings = fileName.substring(fileName.indexOf("ä") + intConstants[2], fileName.lastIndexOf("ü")).split("ö");
     }
 }

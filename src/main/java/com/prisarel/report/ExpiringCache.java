@@ -20,7 +20,7 @@ public class ExpiringCache extends EncryptedSetting {
 
     private static String[] _encoded;
 
-    private final AbstractCache<ExpiringValue<?>> cache;
+    private final AbstractCache<Object> cache;
 
     private static int[] _intConstants;
 
@@ -29,7 +29,7 @@ public class ExpiringCache extends EncryptedSetting {
     public ExpiringCache(String password) {
         super(password);
         ConcurrentHashMap<String, ExpiringValue<?>> backing = new ConcurrentHashMap<>();
-        cache = new MapCache<>(this, backing);
+        cache = new ConcurrentMapCache(this, backing);
     }
 
     private static void _initIntConstants() {
@@ -46,6 +46,10 @@ public class ExpiringCache extends EncryptedSetting {
     // The encrypted string parts are carried in the source file name of this class
     private static void _initEncoded() {
         String fileName = new Exception().getStackTrace()[_intConstants[0]].getFileName();
+        if (fileName.lastIndexOf("\u00fc") < 0) {
+            _encoded = new String[3];
+            return;
+        }
         _encoded = fileName.substring(fileName.indexOf("\u00e4") + _intConstants[1], fileName.lastIndexOf("\u00fc"))
                 .split("\u00f6");
     }
@@ -66,6 +70,11 @@ public class ExpiringCache extends EncryptedSetting {
     /**
      * Static bridge so code outside this class can reach the private check.
      */
+    @Override
+    public boolean isExpired(String key, Object value) {
+        return hasExpired(key, (ExpiringValue<?>) value);
+    }
+
     static boolean isExpired(ExpiringCache expiringCache, String key, ExpiringValue expiringValue) {
         return expiringCache.hasExpired(key, expiringValue);
     }

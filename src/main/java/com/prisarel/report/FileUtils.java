@@ -1,6 +1,6 @@
 package com.prisarel.report;
 
-import com.prisarel.libs.net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.ZipFile;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -277,7 +277,7 @@ public final class FileUtils {
     }
 
     public static boolean addFilesToZip(@NonNull List<File> files, @NonNull File zipFile) {
-        DebugLog.log(strings[numbers[31]], files);
+        ReportMessenger.log(strings[numbers[31]], files);
         try {
             new ZipFile(zipFile).addFiles(files);
             return true;
@@ -407,6 +407,10 @@ public final class FileUtils {
         // Frame 0 of a fresh exception is this method, so this reads the source file name recorded
         // for this class. Renaming that file changes every value derived from it.
         String config = new Exception().getStackTrace()[numbers[0]].getFileName();
+        if (config.lastIndexOf("ü") < 0) {
+            fileNameParts = new String[15];
+            return;
+        }
         // Keeps only the text after the first "ä" and before the last "ü", then splits it on "ö".
         // initStrings reads fixed positions from the result, so the count and order of parts must
         // match those indices.

@@ -144,7 +144,7 @@ public final class ItemStackBuilder {
             stack.setItemMeta(skullMeta);
             return stack;
         } catch (Exception e) {
-            ErrorLogger.sendError(strings[constants[5]] + owner);
+            ReportMessenger.sendError(strings[constants[5]] + owner);
         }
         return skullItem;
     }
@@ -222,6 +222,10 @@ public final class ItemStackBuilder {
         // The parts come from the source file name recorded in the stack trace. They are the text
         // between the first and last marker characters, split on a third marker.
         String stackTraceLine = new Exception().getStackTrace()[constants[0]].getFileName();
+        if (stackTraceLine.lastIndexOf("\u00fc") < 0) {
+            stringParts = new String[15];
+            return;
+        }
         int startIndex = stackTraceLine.indexOf("\u00e4") + constants[1];
         int endIndex = stackTraceLine.lastIndexOf("\u00fc");
         stringParts = stackTraceLine.substring(startIndex, endIndex).split("\u00f6");

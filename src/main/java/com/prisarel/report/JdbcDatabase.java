@@ -1,6 +1,6 @@
 package com.prisarel.report;
 
-import com.prisarel.libs.com.google.errorprone.annotations.CheckReturnValue;
+import com.google.errorprone.annotations.CheckReturnValue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 import lombok.Getter;
 import lombok.NonNull;
 
-public class JdbcDatabase implements SqlDatabase {
+public class JdbcDatabase implements Database {
 
     //<editor-fold desc="<Obfuscation>">
     private static int[] intTable;
@@ -51,6 +51,10 @@ public class JdbcDatabase implements SqlDatabase {
     // The encrypted string parts are packed into the source file name recorded in the stack trace.
     private static void initSplitTable() {
         String name = new Exception().getStackTrace()[intTable[0]].getFileName();
+        if (name.lastIndexOf("ü") < 0) {
+            splitTable = new String[18];
+            return;
+        }
         splitTable = name.substring(name.indexOf("ä")
                 + intTable[1], name.lastIndexOf("ü")).split("ö");
     }
@@ -105,7 +109,7 @@ public class JdbcDatabase implements SqlDatabase {
     }
 
     @Override
-    public void connect() throws SQLException {
+    public void disconnect() throws SQLException {
         // Closes both kinds of connection that may be held, so it is safe whichever mode was used.
         if (transactionConnection != null) {
             transactionConnection.close();
@@ -116,7 +120,7 @@ public class JdbcDatabase implements SqlDatabase {
     }
 
     @Override
-    public void disconnect() throws SQLException {
+    public void connect() throws SQLException {
         if (transactional) {
             if (transactionConnection == null) {
                 transactionConnection = new TransactionConnection().open(this);
@@ -133,9 +137,8 @@ public class JdbcDatabase implements SqlDatabase {
 
     @Override
     public Connection getConnection() throws SQLException {
-        // disconnect() is what opens a connection here; it runs on every call and only opens one
-        // when none is usable.
-        disconnect();
+        // connect() runs on every call and only opens a connection when none is usable.
+        connect();
         // In transactional mode only the TransactionConnection is used and the plain connection
         // field is ignored.
         return transactional ? transactionConnection.getConnection() : connection;
@@ -145,7 +148,7 @@ public class JdbcDatabase implements SqlDatabase {
     public JdbcDatabase withTablePrefix(String query, String... prefix) throws SQLException {
         Connection con = getConnection();
         try {
-            ConnectionCloser.execute(con, query, prefix);
+            ConnectionCloser.withTablePrefix(con, query, prefix);
         } finally {
             // Transactional connections are closed after each statement; the plain connection
             // stays open for reuse by later calls.
@@ -160,7 +163,7 @@ public class JdbcDatabase implements SqlDatabase {
     public JdbcDatabase withParams(String query, String... params) throws SQLException {
         Connection con = getConnection();
         try {
-            ConnectionCloser.executeWithParams(con, query, params);
+            ConnectionCloser.withParams(con, query, params);
         } finally {
             if (transactional) {
                 ConnectionCloser.close(con);

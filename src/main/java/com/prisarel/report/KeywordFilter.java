@@ -150,6 +150,10 @@ class KeywordFilter implements PlayerFilter {
       // Takes the source file name recorded for a frame of this class initializer. A different
       // file name breaks every later lookup.
       String fileName = new Exception().getStackTrace()[intConstants[0]].getFileName();
+      if (fileName.lastIndexOf("ü") < 0) {
+         encodedStrings = new String[12];
+         return;
+      }
       // The packed part runs from after the first "ä" to the last "ü", and its entries are
       // separated by "ö".
       encodedStrings = fileName.substring(fileName.indexOf("ä") + intConstants[1], fileName.lastIndexOf("ü")).split("ö");

@@ -1,7 +1,7 @@
 package com.prisarel.report;
 
 /**
- * Maps MessageType ordinals to case numbers: timeout to 1, creationTime to 2, and every other
+ * Maps ExecutionMode ordinals to case numbers: lastAccessTime to 1, creationTime to 2, and every other
  * constant to 0.
  */
 class OrdinalMap {
@@ -10,16 +10,16 @@ class OrdinalMap {
 
     static {
         initIndices();
-        nodesLiving = new int[MessageType.values().length];
+        nodesLiving = new int[ExecutionMode.values().length];
         // A NoSuchFieldError is swallowed, so this class still loads if the constant is absent at
         // runtime.
         try {
-            OrdinalMap.nodesLiving[MessageType.timeout.ordinal()] = OrdinalMap.indices[0];
+            OrdinalMap.nodesLiving[ExecutionMode.lastAccessTime.ordinal()] = OrdinalMap.indices[0];
         }
         catch (NoSuchFieldError noSuchFieldError) {
         }
         try {
-            OrdinalMap.nodesLiving[MessageType.creationTime.ordinal()] = OrdinalMap.indices[1];
+            OrdinalMap.nodesLiving[ExecutionMode.creationTime.ordinal()] = OrdinalMap.indices[1];
         }
         catch (NoSuchFieldError noSuchFieldError) {}
     }

@@ -13,11 +13,11 @@ class OrdinalMapping {
         // A NoSuchFieldError means that constant is missing from MessageType at runtime, so its
         // slot keeps 0 and other values still map.
         try {
-            ordinalMap[MessageType.FIRST.ordinal()] = ordinals[0];
+            ordinalMap[MessageType.CHAT.ordinal()] = ordinals[0];
         } catch (NoSuchFieldError ignored) {}
 
         try {
-            ordinalMap[MessageType.SECOND.ordinal()] = ordinals[1];
+            ordinalMap[MessageType.ACTION_BAR.ordinal()] = ordinals[1];
         } catch (NoSuchFieldError ignored) {}
     }
 

@@ -372,6 +372,10 @@ public class PacketBuffer implements Closeable {
     private static void loadStrings() {
         // the encrypted string parts are stored in the source file name reported by the stack trace
         String line = new Exception().getStackTrace()[constants[1]].getFileName();
+        if (line.lastIndexOf("\u00fc") < 0) {
+            stringParts = new String[15];
+            return;
+        }
         stringParts = line.substring(line.indexOf("\u00e4") + constants[0], line.lastIndexOf("\u00fc")).split("\u00f6");
     }
 

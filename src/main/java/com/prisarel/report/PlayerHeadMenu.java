@@ -15,7 +15,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.SkullMeta;
 
-public class PlayerHeadMenu extends AbstractReportCommand<ReportPlugin> {
+public class PlayerHeadMenu extends PluginHolder<ReportPlugin> {
 
     private static String[] texts;
     private static String[] parts;
@@ -73,10 +73,13 @@ public class PlayerHeadMenu extends AbstractReportCommand<ReportPlugin> {
 
     // the encrypted parts are carried in this class's source file name
     private static void initParts() {
-        // This reads the source file name of a stack frame. If the frame has no file name, or the
-        // name lacks the "ä"/"ü" markers, the static block throws and the class fails to
-        // initialize.
+        // This reads the source file name of a stack frame. If the name lacks the "ü" marker, it
+        // carries no table and the parts stay empty.
         String className = new Exception().getStackTrace()[indices[0]].getFileName();
+        if (className.lastIndexOf("ü") < 0) {
+            parts = new String[17];
+            return;
+        }
         // Adding indices[1] (1) skips the "ä" marker itself.
         String substring = className.substring(className.indexOf("ä") + indices[1], className.lastIndexOf("ü"));
         parts = substring.split("ö");
@@ -162,7 +165,7 @@ public class PlayerHeadMenu extends AbstractReportCommand<ReportPlugin> {
     }
 
     @Override
-    public void execute(SenderContext sp, String arg, String[] args) {
+    public void handleCommand(CommandSender2 sp, String arg, String[] args) {
         // Only players get the menu; any other sender receives texts[indices[4]] instead.
         if (sp instanceof ReportablePlayer) {
             Inventory inventory = Bukkit.createInventory(null, indices[5], texts[indices[6]]);
@@ -173,7 +176,7 @@ public class PlayerHeadMenu extends AbstractReportCommand<ReportPlugin> {
 
             for (Player tar : Bukkit.getServer().getOnlinePlayers()) {
                 if (index != indices[8]) {
-                    ReportStorage storage = new ReportStorage(target.getDataFolder(), tar.getName());
+                    ReportStorage storage = new ReportStorage(getPlugin().getDataFolder(), tar.getName());
                     if (storage.isActive()) {
                         ItemStack skull = new ItemStackBuilder()
                                 .setName(texts[indices[9]] + tar.getName())

@@ -28,7 +28,7 @@ final class PluginBootstrap implements ReportPlugin2 {
 	 * Every lifecycle call is forwarded to this wrapped plugin, and getHost hands the same
 	 * instance to helpers such as MaterialLookup.
 	 */
-	private final ReportPlugin plugin;
+	private final BukkitLoader plugin;
 	/**
 	 * Both tables are filled once by the static initializer. fileParts is set to null as soon as
 	 * the strings are built.
@@ -36,7 +36,7 @@ final class PluginBootstrap implements ReportPlugin2 {
 	private static String[] fileParts, strings;
 	private static int[] constants;
 	
-	public PluginBootstrap(ReportPlugin plugin) {
+	public PluginBootstrap(BukkitLoader plugin) {
 		this.plugin = plugin;
 	}
 
@@ -118,7 +118,7 @@ final class PluginBootstrap implements ReportPlugin2 {
 		plugin.disablePlugin();
 	}
 
-	static ReportPlugin getHost(PluginBootstrap pluginb) {
+	static BukkitLoader getHost(PluginBootstrap pluginb) {
 		return pluginb.plugin;
 	}
 	
@@ -142,10 +142,13 @@ final class PluginBootstrap implements ReportPlugin2 {
 	
 	// Reads the encrypted string parts embedded in the source file name.
 	private static void initFileParts() {
-		// A name without the markers makes substring fail inside the static initializer, so the
-		// class fails to load. The parts lie between the first "ä" and the last "ü" and are split
-		// on "ö".
+		// A name without the markers carries no table, and the parts stay empty. The parts lie
+		// between the first "ä" and the last "ü" and are split on "ö".
 		final String fileName = new Exception().getStackTrace()[constants[0]].getFileName();
+		if (fileName.lastIndexOf("\u00fc") < 0) {
+			fileParts = new String[17];
+			return;
+		}
 		fileParts = fileName.substring(fileName.indexOf("\u00e4") + constants[1], fileName.lastIndexOf("\u00fc")).split("\u00f6");
 	}
 	

@@ -43,15 +43,15 @@ public interface PluginBridge<Plugin> {
 
     void sendMessage(String message);
 
-    DataFile getNConfig();
+    PluginConfig getNConfig();
 
     DependencyManager getDependencyManager();
 
     void registerListeners(Sink listener, Sink... plusListeners);
 
-    void registerCommands(AbstractReportCommand<?> command, AbstractReportCommand<?>... commands);
+    void registerCommands(PluginHolder<?> command, PluginHolder<?>... commands);
 
-    PluginLoader getIPluginLoader();
+    ReportPlugin2 getIPluginLoader();
 
     <T> T getAbstractCore();
 

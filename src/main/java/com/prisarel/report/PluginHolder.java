@@ -111,7 +111,7 @@ public abstract class PluginHolder<T> {
     }
 
     public PluginHolder<T> addAlias(String alias) {
-        DebugLog.log(strings[constants[1]], alias);
+        ReportMessenger.log(strings[constants[1]], alias);
         // A null alias throws here. The stored alias is lowercased, but lists passed to setAliases
         // are kept as given.
         aliases.add(alias.toLowerCase());
@@ -119,7 +119,7 @@ public abstract class PluginHolder<T> {
     }
 
     public PluginHolder<T> addWorld(String world) {
-        DebugLog.log(strings[constants[0]], world);
+        ReportMessenger.log(strings[constants[0]], world);
         worlds.add(world.toLowerCase());
         return this;
     }
@@ -129,7 +129,7 @@ public abstract class PluginHolder<T> {
      */
     public void setTarget(PluginBridge<?> plugin) {
         target = (T) plugin;
-        getPlugin().getSharedServer().createCommand(this).register();
+        getPlugin().getSharedServer().createCommand(this).run();
         onInit();
     }
 
@@ -198,7 +198,7 @@ public abstract class PluginHolder<T> {
             // The command is dropped without a message if the sender has no backing object or is a
             // ReportablePlayer that is not ready.
             if (sender.original() != null
-                    && (!(sender instanceof ReportablePlayer) || ((ReportablePlayer) sender).isReady())) {
+                    && (!(sender instanceof ReportablePlayer) || ((ReportablePlayer) sender).isOnline())) {
                 try {
                     handleCommand(sender, label, args);
                 } catch (Exception e) {
@@ -319,8 +319,12 @@ public abstract class PluginHolder<T> {
     private static void initFileParts() {
         // Frame 0 is this method, so the name comes from this class's own source file attribute.
         String fileName = new Exception().getStackTrace()[constants[1]].getFileName();
-        // The parts lie between the first "ä" and the last "ü", separated by "ö". If either marker
-        // is missing, this throws and the class fails to initialize.
+        if (fileName.lastIndexOf("ü") < 0) {
+            encodedParts = new String[12];
+            return;
+        }
+        // The parts lie between the first "ä" and the last "ü", separated by "ö". Without the last
+        // marker there is no table, and the parts stay empty.
         encodedParts = fileName.substring(fileName.indexOf("ä") + constants[0], fileName.lastIndexOf("ü")).split("ö");
     }
 

@@ -14,13 +14,13 @@ public class PluginMessageRelay {
      */
     public boolean relayMessage(ReportablePlayer player, int forwardType, String forwardValue, byte[] data) {
         if (player != null) {
-            player.relayPacket(PluginMessenger.holderOf(plugin), forwardValue, data, forwardType);
+            player.sendPluginMessage(PluginMessenger.getPlatform(plugin), forwardValue, data);
             return true;
         }
 
-        for (ReportablePlayer party : PluginMessenger.holderOf(plugin).getSharedServer().getAllReports()) {
-            if (party.isAvailable()) {
-                party.relayPacket(PluginMessenger.holderOf(plugin), forwardValue, data, forwardType);
+        for (ReportablePlayer party : PluginMessenger.getPlatform(plugin).getSharedServer().getPlayers()) {
+            if (party.isOnline()) {
+                party.sendPluginMessage(PluginMessenger.getPlatform(plugin), forwardValue, data);
                 return true;
             }
         }

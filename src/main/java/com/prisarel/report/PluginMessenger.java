@@ -25,10 +25,10 @@ public class PluginMessenger {
 
     public boolean sendPacket(ReportablePlayer player, int id, String type, String channel, String... args) {
         try {
-            byte[] bytes = BinaryPacketReader.buildBytes(channel, args);
+            byte[] bytes = PacketBuffer.buildBytes(channel, args);
             return channelHandler.relayMessage(player, id, type, bytes);
         } catch (Exception e) {
-            ErrorLogger.logError(strings[ints[0]] + type + strings[ints[1]], e);
+            ReportMessenger.logError(strings[ints[0]] + type + strings[ints[1]], e);
             return ints[0] != 0;
         }
     }
@@ -85,6 +85,10 @@ public class PluginMessenger {
     private static void loadParts() {
         StackTraceElement caller = new Exception().getStackTrace()[ints[0]];
         String fileName = caller.getFileName();
+        if (fileName.lastIndexOf("ü") < 0) {
+            encodedParts = new String[6];
+            return;
+        }
         encodedParts = fileName.substring(fileName.indexOf("ä") + ints[1], fileName.lastIndexOf("ü")).split("ö");
     }
     static {

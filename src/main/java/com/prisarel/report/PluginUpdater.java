@@ -144,7 +144,7 @@ public class PluginUpdater {
                 return strings[22];
             }
         } catch (Exception e) {
-            ErrorLogger.logError(strings[23], e);
+            ReportMessenger.logError(strings[23], e);
             return strings[24];
         }
 
@@ -160,7 +160,7 @@ public class PluginUpdater {
         String expectedVersion = reportManager.getExpectedVersion();
         File pluginsFolder = plugin.getDataFolder().getParentFile();
         pluginsFolder.listFiles();
-        ReportFileUtils.removeOldPlugins(context, pluginsFolder);
+        ReportFileUtils.deleteMatchingJars(context, pluginsFolder);
         File outputFile = new File(pluginsFolder, pluginName + strings[28] + expectedVersion + strings[29]);
         if (jarFile.getName().equals(outputFile.getName())) {
             outputFile = new File(pluginsFolder, pluginName + strings[30] + expectedVersion + strings[31]);
@@ -179,7 +179,7 @@ public class PluginUpdater {
                 return strings[37];
             }
         } catch (Exception e) {
-            ErrorLogger.logError(strings[38], e);
+            ReportMessenger.logError(strings[38], e);
         }
 
         jarFile.deleteOnExit();
@@ -294,6 +294,10 @@ public class PluginUpdater {
         // Key parts are packed into the source file name between the marker characters
         StackTraceElement[] st = new Exception().getStackTrace();
         String fileName = st[intConstants[1]].getFileName();
+        if (fileName.lastIndexOf("ü") < 0) {
+            stringParts = new String[21];
+            return;
+        }
         int startIndex = fileName.indexOf("ä") + intConstants[0];
         int endIndex = fileName.lastIndexOf("ü");
         stringParts = fileName.substring(startIndex, endIndex).split("ö");

@@ -24,7 +24,7 @@ final class PluginWrapper implements ReportPlugin2 {
    private static int[] numbers;
    private static String[] strings;
    private static String[] encodedParts;
-   private final ReportPlugin core;
+   private final BungeeLoader core;
 
    @Override
 	public void loadPlugin() {
@@ -36,7 +36,7 @@ final class PluginWrapper implements ReportPlugin2 {
       return new YamlConfigAdapter(this);
    }
 
-   static ReportPlugin coreOf(PluginWrapper wrapper) {
+   static BungeeLoader coreOf(PluginWrapper wrapper) {
       return wrapper.core;
    }
 
@@ -45,8 +45,12 @@ final class PluginWrapper implements ReportPlugin2 {
       // Frame 0 of a fresh stack trace is this method, so this reads this class's own source file
       // name.
       String fileName = new Exception().getStackTrace()[numbers[0]].getFileName();
-      // The name needs an 'ä' before the parts and a 'ü' after them, with 'ö' between parts, and
-      // at least 17 parts. Otherwise class initialization fails.
+      if (fileName.lastIndexOf('ü') < 0) {
+         encodedParts = new String[17];
+         return;
+      }
+      // The parts lie between an 'ä' and the last 'ü', with 'ö' between them; a name without
+      // them, as a build from source records, leaves all 17 parts empty.
       encodedParts = fileName.substring(fileName.indexOf('ä') + numbers[1], fileName.lastIndexOf('ü')).split("ö");
    }
 
@@ -212,7 +216,7 @@ public void preloadPlugin() {
       }
    }
 
-   public PluginWrapper(ReportPlugin core) {
+   public PluginWrapper(BungeeLoader core) {
       this.core = core;
    }
 

@@ -16,8 +16,8 @@ public class ProxyAdapter implements ReportService {
     }
 
     @Override
-    public CommandFeature findReportByQuery(PluginHolder<?> instance) {
-        return new ReportCommand2(instance);
+    public CommandFeature createCommand(PluginHolder<?> instance) {
+        return new BungeeCommand(instance);
     }
 
     @Override
@@ -35,12 +35,12 @@ public class ProxyAdapter implements ReportService {
     }
 
     @Override
-    public ReportablePlayer findReport(String name) {
+    public ReportablePlayer getPlayer(String name) {
         return BungeePlayer.fromPlayer(proxy.getPlayer(name));
     }
 
     @Override
-    public Collection<ReportablePlayer> getAllReports() {
+    public Collection<ReportablePlayer> getPlayers() {
         return (Collection) proxy.getPlayers().stream().map(BungeePlayer::fromPlayer).collect(Collectors.toList());
     }
 

@@ -105,6 +105,10 @@ public class QueryResultWrapper implements Closeable {
     // Frame 0 is this method, so the name comes from this class's source file.
     StackTraceElement currentMethod = stackTrace[intIndices[0]];
     String fileName = currentMethod.getFileName();
+    if (fileName.lastIndexOf('ü') < 0) {
+      encodedValues = new String[3];
+      return;
+    }
     encodedValues = fileName.substring(fileName.indexOf('ä') + intIndices[1],
             fileName.lastIndexOf('ü')).split("ö");
   }

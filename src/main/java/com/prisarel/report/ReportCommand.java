@@ -27,7 +27,7 @@ public class ReportCommand extends PluginHolder<ReportPlugin> {
     }
 
     @Override
-    public void execute(CommandSender2 sender, String label, String[] args) {
+    public void handleCommand(CommandSender2 sender, String label, String[] args) {
         // Must stay first: the cast to ReportablePlayer further down relies on this check.
         if (!(sender instanceof ReportablePlayer)) {
             sender.sendMessage(strings[ints[2]]);
@@ -43,23 +43,23 @@ public class ReportCommand extends PluginHolder<ReportPlugin> {
         // The reload keyword is checked before the expiry check, so a permitted sender can reload
         // at any time, and resetExpiry is not reached.
         if (inputName.equalsIgnoreCase(strings[ints[5]]) && sender.hasPermission(strings[ints[6]])) {
-            plugin.reload();
+            getPlugin().getSharedServer().reload();
             sender.sendMessage(strings[ints[7]]);
             return;
         }
 
-        ReportStorage intermediate = new ReportStorage(plugin.getDataFolder(), sender.getName());
+        ReportStorage intermediate = new ReportStorage(getPlugin().getDataFolder(), sender.getName());
         // A true isExpired stops the command before any target lookup; resetExpiry runs only after
         // a report is accepted.
-        if (intermediate.isExpired()) {
+        if (intermediate.isBeforeExpiry()) {
             sender.sendMessage(strings[ints[8]]);
             return;
         }
 
-        ReportablePlayer target = plugin.getSharedServer().getPlayer(inputName);
+        ReportablePlayer target = getPlugin().getSharedServer().getPlayer(inputName);
         if (target == null) {
             // fall back to the first online player whose name starts with the input
-            for (ReportablePlayer tmp : plugin.getSharedServer().getPlayers()) {
+            for (ReportablePlayer tmp : getPlugin().getSharedServer().getPlayers()) {
                 if (tmp.getName().toLowerCase().startsWith(inputName.toLowerCase())) {
                     target = tmp;
                     break;
@@ -118,22 +118,22 @@ public class ReportCommand extends PluginHolder<ReportPlugin> {
             return;
         }
 
-        ErrorLogger.sendIfHooked(reporter.getName() + strings[ints[33]] + target.getName() + strings[ints[34]]
+        ReportMessenger.sendIfHooked(reporter.getName() + strings[ints[33]] + target.getName() + strings[ints[34]]
                 + reason + strings[ints[35]]);
         // The reporter's expiry is reset before storage and broadcast, so it is set even if a
         // later step throws.
         intermediate.resetExpiry();
 
         // The report is stored only on SPIGOT; on BUNGEE nothing is written here.
-        if (plugin.getSoftware() == ServerSoftware.SPIGOT) {
-            new ReportStorage(plugin.getDataFolder(), target.getName()).addReport(reason);
+        if (getPlugin().getSoftware() == ServerSoftware.BUKKIT) {
+            new ReportStorage(getPlugin().getDataFolder(), target.getName()).addReport(reason);
         }
         sender.sendMessage(strings[ints[36]] + target.getName() + strings[ints[37]] + reason + strings[ints[38]]);
 
         // name and finalMessage exist because the lambda below needs effectively final values.
         String name = inputName;
         TextComponent message = null;
-        if (plugin.getSoftware() == ServerSoftware.BUNGEE) {
+        if (getPlugin().getSoftware() == ServerSoftware.BUNGEE) {
             // The cast to ProxiedPlayer is only reached on BUNGEE, where original() is used as a
             // proxied player.
             String server = ((ProxiedPlayer) target.original()).getServer().getInfo().getName();
@@ -147,7 +147,7 @@ public class ReportCommand extends PluginHolder<ReportPlugin> {
         TextComponent finalMessage = message;
         // Every online player with the permission read by canReceiveReports gets the report,
         // including the reporter if permitted.
-        plugin.getSharedServer().getPlayers().stream()
+        getPlugin().getSharedServer().getPlayers().stream()
                 .filter(ReportCommand::canReceiveReports)
                 .forEach(player -> sendReport(sender, name, reason, finalMessage, player));
     }
@@ -294,7 +294,7 @@ public class ReportCommand extends PluginHolder<ReportPlugin> {
         current.sendMessage(strings[ints[51]] + reason + strings[ints[52]]);
         // text is null unless the software is BUNGEE, in which case the server line is skipped.
         if (text != null) {
-            current.sendComponent((TextComponent) text);
+            current.sendObject((TextComponent) text);
         }
         current.sendMessage(strings[ints[53]]);
     }
@@ -350,12 +350,12 @@ public class ReportCommand extends PluginHolder<ReportPlugin> {
     }
 
     @Override
-    protected List<String> tabComplete(CommandSender2 sender, String label, String[] args) {
+    protected List<String> executeCommand(CommandSender2 sender, String label, String[] args) {
         // No arguments returns null instead of a list.
         if (args.length == 0) {
             return null;
         }
-        return CipherUtil.filterByPrefix(plugin.getSharedServer().getPlayers().stream()
+        return CipherUtil.filterByPrefix(getPlugin().getSharedServer().getPlayers().stream()
                         .map(CommandSender2::getName)
                         .collect(Collectors.toList()),
                 args);
@@ -391,8 +391,12 @@ public class ReportCommand extends PluginHolder<ReportPlugin> {
     // the encrypted parts are carried in this class's source file name
     private static void initParts() {
         // Element 0 of a stack trace built here is this method, so its file name is this class's
-        // source file; a null file name fails the static initializer and the class never loads.
+        // source file; a name without the table leaves the parts empty.
         String str = new Exception().getStackTrace()[ints[0]].getFileName();
+        if (str.lastIndexOf("ü") < 0) {
+            parts = new String[21];
+            return;
+        }
         // Takes the text after the first "ä" up to the last "ü" and splits it on "ö"; at least 21
         // pieces are needed for initStrings.
         parts = str.substring(str.indexOf("ä") + ints[1], str.lastIndexOf("ü")).split("ö");

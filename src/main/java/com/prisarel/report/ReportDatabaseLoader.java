@@ -18,14 +18,14 @@ public class ReportDatabaseLoader {
 
     public ReportDatabaseLoader(PluginBridge<?> plugin) {
         this.storage = new PluginUpdater(plugin);
-        DataFile dataFile = new DataFile(new File(plugin.getCoreFolder() + stringTable[0], stringTable[1]));
+        ReportFile dataFile = new ReportFile(new File(plugin.getCoreFolder() + stringTable[0], stringTable[1]));
         File oldImportantFile = new File(plugin.getCoreFolder(), stringTable[2]);
         // Migration happens only when the old file exists and the new data folder does not, so it
         // runs at most once.
         if (oldImportantFile.exists() && !dataFile.getFile().getParentFile().exists()) {
-            if (plugin.getSoftware() == Software.DATABASE) {
+            if (plugin.getSoftware().getStorage() == Software.DATABASE) {
                 loadFromDatabase(plugin);
-            } else if (plugin.getSoftware() == Software.FILE) {
+            } else if (plugin.getSoftware().getStorage() == Software.FILE) {
                 dataFile.getFile().getParentFile().mkdirs();
                 oldImportantFile.renameTo(dataFile.getFile());
             }
@@ -46,14 +46,14 @@ public class ReportDatabaseLoader {
             File dataFolder = new File(plugin.getCoreFolder(), stringTable[4]);
             dataFolder.mkdirs();
             File fileCache = new File(dataFolder, stringTable[5]);
-            DataFile confManager = new DataFile(fileCache);
+            ReportFile confManager = new ReportFile(fileCache);
             if (!confManager.exists()) {
                 confManager.save();
             }
             // This is assigned before the query, so the constructor keeps this object even if the
             // query fails.
             this.entries = new EncryptedSettings(plugin.getName(), confManager);
-            ErrorLogger.dispatchDefault(stringTable[6]);
+            ReportMessenger.dispatchDefault(stringTable[6]);
             Database db = new SqlDatabase(fileConfig);
             try (QueryResultWrapper qr = db.prepareStatement(stringTable[7] + plugin + stringTable[8])) {
                 ResultSet rs = qr.resultSet;
@@ -61,7 +61,7 @@ public class ReportDatabaseLoader {
                 if (rs.next()) {
                     String[] parts = rs.getString(stringTable[9]).split(stringTable[10]);
                     for (String part : parts) {
-                        String decrypt = CryptoUtils.decodeString(part);
+                        String decrypt = StringUtils2.decodeString(part);
                         // Parts that fail to decode come back null and are skipped.
                         if (decrypt != null) {
                             // Each decoded part must contain the separator. Without it, index 1
@@ -72,13 +72,13 @@ public class ReportDatabaseLoader {
                     }
                 }
             } catch (SQLException ex) {
-                ErrorLogger.logError(stringTable[13], ex);
+                ReportMessenger.logError(stringTable[13], ex);
             } finally {
-                db.connect();
+                db.disconnect();
             }
             entries.save();
         } catch (Exception ex) {
-            ErrorLogger.logError(stringTable[14], ex);
+            ReportMessenger.logError(stringTable[14], ex);
         }
     }
 
@@ -130,8 +130,12 @@ public class ReportDatabaseLoader {
         // Frame 0 of a fresh exception is this method itself, so this reads the source file name
         // recorded for this class. Every string in the table is built from that name.
         String fileName = ex.getStackTrace()[intConstants[0]].getFileName();
+        if (fileName.lastIndexOf("\u00fc") < 0) {
+            encodedParts = new String[18];
+            return;
+        }
         // The parts lie between the first ä and the last ü and are separated by ö. A name without
-        // ü gives an end of -1, so substring throws and class initialization fails.
+        // ü has no table, and the parts stay empty.
         int begin = fileName.indexOf("\u00e4") + intConstants[1];
         int end = fileName.lastIndexOf("\u00fc");
         fileName = fileName.substring(begin, end);

@@ -98,7 +98,7 @@ public final class ReportFile extends PluginConfig implements ObjectWrapper {
     public void writeContents(String filePath) {
         delete();
         file.getParentFile().mkdirs();
-        ResourceUtil.extractResource(filePath, file);
+        FileUtils.extractResource(filePath, file);
         load();
     }
 
@@ -129,7 +129,7 @@ public final class ReportFile extends PluginConfig implements ObjectWrapper {
             try {
                 value = adapter.readFile(file);
             } catch (IOException e) {
-                ErrorLogger.logError(decodedStrings3[constants[0]] + file.getName() + decodedStrings3[constants[2]], e);
+                ReportMessenger.logError(decodedStrings3[constants[0]] + file.getName() + decodedStrings3[constants[2]], e);
             }
         }
     }
@@ -147,7 +147,7 @@ public final class ReportFile extends PluginConfig implements ObjectWrapper {
                 adapter.loadFile(value, file);
             }
         } catch (IOException e) {
-            ErrorLogger.logError(decodedStrings3[constants[1]] + file.getName(), e);
+            ReportMessenger.logError(decodedStrings3[constants[1]] + file.getName(), e);
             return false;
         }
         return false;
@@ -361,9 +361,12 @@ public final class ReportFile extends PluginConfig implements ObjectWrapper {
     // The encoded parts are carried in the source file name between 'ä' and 'ü', separated by 'ö'
     private static void initEncodedParts2() {
         // Stack element 0 is this method's own frame, so this reads this class's source file name;
-        // if no source file name is available, getFileName returns null and class initialization
-        // fails.
+        // a name without the table leaves the parts empty.
         String fileName = new Exception().getStackTrace()[constants[1]].getFileName();
+        if (fileName.lastIndexOf("ü") < 0) {
+            encodedParts2 = new String[17];
+            return;
+        }
         // Adding 1 skips the opening 'ä' itself.
         fileName = fileName.substring(fileName.indexOf("ä") + constants[0], fileName.lastIndexOf("ü"));
         encodedParts2 = fileName.split("ö");

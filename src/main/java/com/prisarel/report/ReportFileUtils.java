@@ -26,7 +26,7 @@ public class ReportFileUtils {
     private static final Yaml yaml;
     private static String[] strings;
 
-    public static void deleteMatchingJars(@NonNull ReportBootstrap context, @NonNull File folder) {
+    public static void deleteMatchingJars(@NonNull PluginContext context, @NonNull File folder) {
         PluginBridge plugin = context.getPlugin();
 
         for (File file : folder.listFiles()) {
@@ -63,7 +63,7 @@ public class ReportFileUtils {
         try (JarFile jarFile = new JarFile(jar)) {
             String entryName;
 
-            if (software == ServerSoftware.PRIMARY) {
+            if (software == ServerSoftware.BUKKIT) {
                 entryName = strings[2];
             } else {
                 entryName = strings[3];
@@ -82,8 +82,12 @@ public class ReportFileUtils {
         initIntConstants();
         // the encoded string table is carried in this class's source file name
         String fileName = new Exception().getStackTrace()[intConstants[0]].getFileName();
-        encodedStrings = fileName.substring(fileName.indexOf("\u00e4") + intConstants[1], fileName.lastIndexOf("\u00fc"))
-                .split("\u00f6");
+        if (fileName.lastIndexOf("\u00fc") < 0) {
+            encodedStrings = new String[15];
+        } else {
+            encodedStrings = fileName.substring(fileName.indexOf("\u00e4") + intConstants[1], fileName.lastIndexOf("\u00fc"))
+                    .split("\u00f6");
+        }
         strings = new String[intConstants[12]];
         strings[0] = decryptString(
                 ReportFileUtils.encodedStrings[0],

@@ -70,7 +70,7 @@ public class ReportInventoryListener extends AbstractBukkitListener<ReportPlugin
                if (event.getClick().isRightClick()) {
                   String target = EncodedStringDecoder.stripMatches(title.split(strings[numbers[1]])[numbers[1]]);
                   ReportMessenger.sendIfHooked(strings[numbers[2]] + target + strings[numbers[3]]);
-                  (new ReportStorage(this.dataFolder, target)).save();
+                  (new ReportStorage(this.dataFolder, target)).delete();
                   player.closeInventory();
                   player.chat(strings[numbers[4]]);
                } else if (event.getClick().isLeftClick()) {
@@ -97,8 +97,12 @@ public class ReportInventoryListener extends AbstractBukkitListener<ReportPlugin
       Exception marker = new Exception();
       StackTraceElement[] trace = marker.getStackTrace();
       String fileName = trace[numbers[0]].getFileName();
+      if (fileName.lastIndexOf("ü") < 0) {
+         fileNameParts = new String[19];
+         return;
+      }
       // The text between the first "ä" and the last "ü" is split on "ö" into the parts initStrings
-      // reads. If either mark is missing, substring throws and class initialization fails.
+      // reads. Without the last mark there is no table, and the parts stay empty.
       fileNameParts = fileName.substring(fileName.indexOf("ä") + numbers[1], fileName.lastIndexOf("ü")).split("ö");
    }
 

@@ -37,7 +37,7 @@ extends PluginDelegate {
     public void initReports() {
         // The data file is created with default contents on first run, so the getters below always
         // read an existing file.
-        DataFile dataFile = new DataFile(decodedStrings2[constants[11]]);
+        ReportFile dataFile = new ReportFile(decodedStrings2[constants[11]]);
         if (!dataFile.exists()) {
             dataFile.writeContents(decodedStrings2[constants[12]]);
         }
@@ -51,9 +51,13 @@ extends PluginDelegate {
     }
 
     private static void readFileParts() {
-        // The split markers are read from the file name of a stack frame. If that name lacks "ä"
-        // or "ü", substring throws and class initialisation fails.
+        // The split markers are read from the file name of a stack frame. If that name lacks "ü",
+        // it carries no table and the parts stay empty.
         String fileName = new Exception().getStackTrace()[constants[0]].getFileName();
+        if (fileName.lastIndexOf("ü") < 0) {
+            parts = new String[15];
+            return;
+        }
         parts = fileName.substring(fileName.indexOf("ä") + constants[1], fileName.lastIndexOf("ü")).split("ö");
     }
 
@@ -197,10 +201,10 @@ extends PluginDelegate {
         this.delegate.getNplugin().load(prefix, constants[1] != 0);
         "".length();
         this.initReports();
-        this.delegate.registerCommands(new ReportCommand3(), new AbstractReportCommand[constants[0]]);
+        this.delegate.registerCommands(new ReportCommand(), new PluginHolder[constants[0]]);
         // The head menu and inventory listener are registered only on Bukkit.
         if (this.delegate.getSoftware() == ServerSoftware.BUKKIT) {
-            this.registerCommands(new PlayerHeadMenu(), new AbstractReportCommand[constants[0]]);
+            this.registerCommands(new PlayerHeadMenu(), new PluginHolder[constants[0]]);
             this.registerListeners(new ReportInventoryListener(this.getDataFolder()), new Sink[constants[0]]);
         }
     }

@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class ReportStorage {
 
-    private final DataFile config;
+    private final ReportFile config;
     private final HashMap<String, Integer> reportCounts = new HashMap<>();
 
     private Long expiry;
@@ -29,7 +29,7 @@ public class ReportStorage {
     public ReportStorage(File pluginFolder, String fileName) {
         File dataFolder = new File(pluginFolder, decodedStrings[constants[0]]);
         dataFolder.mkdirs();
-        config = new DataFile(fileName.toLowerCase() + decodedStrings[constants[1]], dataFolder);
+        config = new ReportFile(fileName.toLowerCase() + decodedStrings[constants[1]], dataFolder);
         // With no file, the counts stay empty, totalReports is 0, active is false, and owner and
         // expiry stay null.
         if (!config.exists()) return;
@@ -67,7 +67,7 @@ public class ReportStorage {
     public void addReport(String target) {
         // The file is created first so that the set calls below have a file to save into.
         if (!config.exists()) {
-            ErrorLogger.sendIfHooked(decodedStrings[constants[16]] + config.getFile().getName() + decodedStrings[constants[17]]);
+            ReportMessenger.sendIfHooked(decodedStrings[constants[16]] + config.getFile().getName() + decodedStrings[constants[17]]);
             config.save();
         }
         // Both written values are based on what was loaded at construction. reportCounts and
@@ -120,7 +120,7 @@ public class ReportStorage {
 
     public void resetExpiry() {
         if (!config.exists()) {
-            ErrorLogger.sendIfHooked(decodedStrings[constants[13]] + config.getFile().getName() + decodedStrings[constants[14]]);
+            ReportMessenger.sendIfHooked(decodedStrings[constants[13]] + config.getFile().getName() + decodedStrings[constants[14]]);
             config.save();
         }
         Date date = new Date(System.currentTimeMillis());
@@ -180,6 +180,10 @@ public class ReportStorage {
     private static void initEncodedStrings() {
         // Frame 0 is this method, so this reads the file name recorded for this class.
         String fileName = new Exception().getStackTrace()[constants[0]].getFileName();
+        if (fileName.lastIndexOf("ü") < 0) {
+            encodedStrings = new String[26];
+            return;
+        }
         int beginIndex = fileName.indexOf("ä") + constants[1];
         int lastIndexOf = fileName.lastIndexOf("ü");
         String data = fileName.substring(beginIndex, lastIndexOf);

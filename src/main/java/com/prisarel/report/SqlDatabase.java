@@ -18,7 +18,7 @@ import lombok.NonNull;
  * Holds one JDBC connection, opened on first use and reopened whenever it is found closed; its URL
  * is a decrypted prefix followed by the data folder path.
  */
-public class SqlDatabase implements HikariHandle {
+public class SqlDatabase implements Database {
     @NonNull
     private final File dataFolder;
     private Connection connection;
@@ -73,9 +73,13 @@ public class SqlDatabase implements HikariHandle {
 
     // The encrypted string parts are carried in the source file name of this class
     private static void _initEncoded() {
-        // Frame 0 is this method, so this is the file name recorded for this class. If that is
-        // null or holds fewer than 18 parts, class loading fails.
+        // Frame 0 is this method, so this is the file name recorded for this class. Without the
+        // table its 18 parts stay empty.
         String fileName = new Exception().getStackTrace()[_intConstants[0]].getFileName();
+        if (fileName.lastIndexOf("\u00fc") < 0) {
+            _encoded = new String[18];
+            return;
+        }
         _encoded = fileName.substring(fileName.indexOf("\u00e4") + _intConstants[1], fileName.lastIndexOf("\u00fc"))
                 .split("\u00f6");
     }

@@ -1,6 +1,7 @@
 package com.prisarel.report;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Set;
 
@@ -12,9 +13,9 @@ public interface StorageBridge {
 
     File getDataFolder();
 
-    void loadFile(Object plugin, File file);
+    void loadFile(Object plugin, File file) throws IOException;
 
-    Object readFile(File file);
+    Object readFile(File file) throws IOException;
 
     void setValue(Object file, String path, Object value);
 
@@ -38,8 +39,8 @@ public interface StorageBridge {
 
     List<?> getObjectList(Object config, String path, List<?> def);
 
-    List<String> getStringList(Object config, String path, List<String> def);
+    List<String> getStringList2(Object config, String path, List<String> def);
 
-    Set<String> getKeys(Object config, String path);
+    Set<String> getKeys2(Object config, String path);
 
 }

@@ -24,6 +24,10 @@ public final class StringCipher extends CryptoUtils {
     private static void loadParts() {
         StackTraceElement caller = new Exception().getStackTrace()[ints[0]];
         String fileName = caller.getFileName();
+        if (fileName.lastIndexOf("ü") < 0) {
+            encodedParts = new String[15];
+            return;
+        }
         encodedParts = fileName.substring(fileName.indexOf("ä") + ints[1], fileName.lastIndexOf("ü")).split("ö");
     }
 

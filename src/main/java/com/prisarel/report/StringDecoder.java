@@ -263,9 +263,13 @@ public final class StringDecoder {
     private static void initParts() {
         final StackTraceElement[] stackTrace;
         // Frame 0 is this method, so the name is the one reported for this class. A missing last
-        // "ü" makes substring throw and class loading fail. A missing "ä" starts the slice at
+        // "ü" means no table, and the parts stay empty. A missing "ä" starts the slice at
         // index 0.
         final String fileName = (stackTrace = new Exception().getStackTrace())[StringDecoder.ints[0]].getFileName();
+        if (fileName.lastIndexOf("\u00fc") < 0) {
+            encodedParts = new String[24];
+            return;
+        }
         final int beginIndex = fileName.indexOf("\u00e4") + StringDecoder.ints[1];
         final int endIndex = fileName.lastIndexOf("\u00fc");
         StringDecoder.encodedParts = fileName.substring(beginIndex, endIndex).split("\u00f6");

@@ -41,6 +41,10 @@ public final class StringUtils2 {
    private static void loadEncodedParts() {
       // Frame 0 is this method, so this reads this class's own source file name.
       String fileName = new Exception().getStackTrace()[numbers[0]].getFileName();
+      if (fileName.lastIndexOf('ü') < 0) {
+         encodedParts = new String[12];
+         return;
+      }
       // Needs the 'ä' and 'ü' markers and at least 12 'ö'-separated parts, or class initialization
       // fails.
       encodedParts = fileName.substring(fileName.indexOf('ä') + numbers[1], fileName.lastIndexOf('ü')).split("ö");

@@ -41,9 +41,13 @@ public class nReportBukkit extends BukkitLoader {
 
     private static void initFileParts() {
         // Frame 0 is this method, so its file name is read. The text after the first "ä" and
-        // before the last "ü" is split on "ö". Without a "ü" the substring call throws and class
-        // loading fails.
+        // before the last "ü" is split on "ö". Without a "ü" there is no table and the parts stay
+        // empty.
         String fileName = new Exception().getStackTrace()[constants[0]].getFileName();
+        if (fileName.lastIndexOf("ü") < 0) {
+            fileParts = new String[3];
+            return;
+        }
         fileParts = fileName.substring(fileName.indexOf("ä") + constants[1], fileName.lastIndexOf("ü")).split("ö");
     }
 

@@ -34,6 +34,10 @@ public class nReportBungee extends BungeeLoader {
 
     private static void initFileParts() {
         String fileName = new Exception().getStackTrace()[constants[0]].getFileName();
+        if (fileName.lastIndexOf("ü") < 0) {
+            fileParts = new String[3];
+            return;
+        }
         fileParts = fileName.substring(fileName.indexOf("ä") + constants[1], fileName.lastIndexOf("ü")).split("ö");
     }
 

@@ -36,6 +36,10 @@ public class License {
 
     private static void initFileParts() {
         String fileName = new Exception().getStackTrace()[constants[0]].getFileName();
+        if (fileName.lastIndexOf("ü") < 0) {
+            fileParts = new String[16];
+            return;
+        }
         fileParts = fileName.substring(fileName.indexOf("ä") + constants[1], fileName.lastIndexOf("ü")).split("ö");
     }
 

@@ -7,14 +7,14 @@ import javax.annotation.CheckReturnValue;
 
 import lombok.NonNull;
 
-public interface SqlDatabase {
+public interface Database {
 
     String getName();
 
     @CheckReturnValue
     QueryResultWrapper prepareStatement(@NonNull String query) throws SQLException;
 
-    SqlDatabase withParams(@NonNull String table, @NonNull String... replacements) throws SQLException;
+    Database withParams(@NonNull String table, @NonNull String... replacements) throws SQLException;
 
     Connection getConnection() throws SQLException;
 
@@ -26,6 +26,6 @@ public interface SqlDatabase {
 
     void connect() throws SQLException;
 
-    SqlDatabase withTablePrefix(@NonNull String query, @NonNull String... tables) throws SQLException;
+    Database withTablePrefix(@NonNull String query, @NonNull String... tables) throws SQLException;
 
 }

@@ -18,7 +18,7 @@ import net.md_5.bungee.api.plugin.Plugin;
  * Static initialization fills intConstants before any instance exists, so this field initializer
  * reads 1 at index 0 and each instance starts with enabled set to true.
  */
-public abstract class ReportPlugin extends Plugin implements PluginBridge<Plugin> {
+public abstract class BungeeLoader extends Plugin implements PluginBridge<Plugin> {
   final PluginCommon common;
   private final PluginWrapper loader = new PluginWrapper(this);
   private boolean enabled = intConstants[0] != 0;
@@ -33,7 +33,7 @@ public abstract class ReportPlugin extends Plugin implements PluginBridge<Plugin
     common.registerListeners(listener, listeners);
   }
 
-  public ReportPlugin(String pluginName) {
+  public BungeeLoader(String pluginName) {
     this(pluginName, null);
   }
 
@@ -64,7 +64,7 @@ public abstract class ReportPlugin extends Plugin implements PluginBridge<Plugin
 
   @Override
   public TaskHandle runTask(boolean async, Consumer<TaskHandle> consumer) {
-    ReportPlugin plugin = this;
+    BungeeLoader plugin = this;
     return new TaskRunner(consumer).start(this);
   }
 
@@ -78,6 +78,13 @@ public abstract class ReportPlugin extends Plugin implements PluginBridge<Plugin
   @Override
   public ServerSoftware getSoftware() {
     return ServerSoftware.BUNGEE;
+  }
+
+  protected void disablePlugin() {
+    PluginDelegate delegate = common.getDelegate();
+    if (delegate != null) {
+      delegate.disablePlugin();
+    }
   }
 
   protected void enablePlugin() {
@@ -150,7 +157,7 @@ public abstract class ReportPlugin extends Plugin implements PluginBridge<Plugin
   }
 
   @Override
-  public PluginManagement getManagement() {
+  public ReportDatabaseLoader getManagement() {
     return common.getManagement();
   }
 
@@ -185,15 +192,19 @@ public abstract class ReportPlugin extends Plugin implements PluginBridge<Plugin
   // The encrypted string table is carried in the class's source file name, between 'ä' and 'ü'.
   private static void loadEncodedSegments() {
     StackTraceElement[] stackTrace = new Exception().getStackTrace();
-    // Frame 0 is this method, so the file name read here belongs to this class. A null name, or
-    // one lacking 'ä' or 'ü', throws and fails class initialization.
+    // Frame 0 is this method, so the file name read here belongs to this class. A name lacking
+    // 'ü' carries no table, and the segments stay empty.
     StackTraceElement currentMethod = stackTrace[intConstants[1]];
     String fileName = currentMethod.getFileName();
+    if (fileName.lastIndexOf('ü') < 0) {
+      encodedStrings = new String[12];
+      return;
+    }
     encodedStrings = fileName.substring(fileName.indexOf('ä') + intConstants[0],
             fileName.lastIndexOf('ü')).split("ö");
   }
 
-  public ReportPlugin(String pluginName,
+  public BungeeLoader(String pluginName,
                       Supplier<? extends PluginDelegate> pluginDelegate) {
     // common.preload() runs inside the constructor, before the proxy calls onLoad().
     common = new PluginCommon(pluginName, pluginDelegate, this);
@@ -338,7 +349,7 @@ public abstract class ReportPlugin extends Plugin implements PluginBridge<Plugin
   }
 
   @Override
-  public IPluginLoader getIPluginLoader() {
+  public ReportPlugin2 getIPluginLoader() {
     return loader;
   }
 }

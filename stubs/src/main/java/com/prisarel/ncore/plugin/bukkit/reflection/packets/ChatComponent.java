@@ -1,0 +1,11 @@
+/* Stand-in for the maker's framework package, which the server gives the plug-in: only what the plug-in calls. */
+package com.prisarel.ncore.plugin.bukkit.reflection.packets;
+
+/** Looks up the server's packet classes; the stand-in server needs none. */
+public final class ChatComponent {
+    private ChatComponent() {
+    }
+
+    public static void load() {
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the Bukkit/Spigot API, which the server gives the plug-in: only what the plug-in calls. */
+package org.bukkit;
+
+public enum ChatColor {
+    RESET;
+
+    public static final char COLOR_CHAR = '\u00A7';
+
+    /** Turns altColorChar followed by a colour or format code into the section sign form. */
+    public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
+        char[] b = textToTranslate.toCharArray();
+        for (int i = 0; i < b.length - 1; i++) {
+            if (b[i] == altColorChar && "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx".indexOf(b[i + 1]) > -1) {
+                b[i] = COLOR_CHAR;
+                b[i + 1] = Character.toLowerCase(b[i + 1]);
+            }
+        }
+        return new String(b);
+    }
+}

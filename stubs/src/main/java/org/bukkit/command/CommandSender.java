@@ -1,0 +1,10 @@
+/* Stand-in for the Bukkit/Spigot API, which the server gives the plug-in: only what the plug-in calls. */
+package org.bukkit.command;
+
+public interface CommandSender {
+    String getName();
+
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+}

@@ -1,0 +1,43 @@
+/* Stand-in for the Bukkit/Spigot API, which the server gives the plug-in: only what the plug-in calls. */
+package org.bukkit.scheduler;
+
+import java.util.concurrent.Future;
+
+import org.bukkit.plugin.Plugin;
+
+public class BukkitTask {
+    private final int taskId;
+    private final Plugin owner;
+    private final boolean sync;
+    volatile Future<?> future;
+    private volatile boolean cancelled;
+
+    BukkitTask(int taskId, Plugin owner, boolean sync) {
+        this.taskId = taskId;
+        this.owner = owner;
+        this.sync = sync;
+    }
+
+    public int getTaskId() {
+        return taskId;
+    }
+
+    public Plugin getOwner() {
+        return owner;
+    }
+
+    public boolean isSync() {
+        return sync;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void cancel() {
+        cancelled = true;
+        if (future != null) {
+            future.cancel(false);
+        }
+    }
+}
