@@ -6,7 +6,7 @@ import java.util.function.Supplier;
 /**
  * The lifecycle both loaders share. preload builds the delegate and hands the host's config
  * adapter and server to ReportFile and SharedServerHolder; enable runs the description check, then
- * library loading, then the delegate.
+ * library loading, the old data migration, then the delegate.
  */
 final class PluginCommon {
 
@@ -31,6 +31,7 @@ final class PluginCommon {
         sharedServer = bootstrap.getConfig();
         SharedServerHolder.init(loader.getSoftware(), sharedServer);
         dependencyManager = new DependencyManager(loader);
+        nplugin = new PluginContext(loader);
         if (supplier != null) {
             delegate = supplier.get();
             delegate.delegate = loader;
@@ -55,7 +56,6 @@ final class PluginCommon {
         } catch (Exception e) {
             ReportMessenger.logError(e.toString(), e);
         }
-        nplugin = new PluginContext(loader);
         management = new ReportDatabaseLoader(loader);
         bootstrap.enablePlugin();
     }
@@ -85,7 +85,7 @@ final class PluginCommon {
     }
 
     PluginConfig getNConfig() {
-        return new ReportFile(pluginName + ".yml", getCoreFolder());
+        return new ReportFile("config.yml", getCoreFolder());
     }
 
     File getCoreFolder() {

@@ -124,7 +124,7 @@ public class ReportCommand extends PluginHolder<ReportPlugin> {
         // later step throws.
         intermediate.resetExpiry();
 
-        // The report is stored only on SPIGOT; on BUNGEE nothing is written here.
+        // The report is stored only on BUKKIT; on BUNGEE nothing is written here.
         if (getPlugin().getSoftware() == ServerSoftware.BUKKIT) {
             new ReportStorage(getPlugin().getDataFolder(), target.getName()).addReport(reason);
         }

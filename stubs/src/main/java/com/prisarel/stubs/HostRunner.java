@@ -113,11 +113,9 @@ public final class HostRunner {
         server.getPluginManager().addPlugin(plugin);
         OUT.println("[server] loading " + description.getName() + " " + description.getVersion());
         plugin.onLoad();
-        if (server.getPluginManager().getPlugin(description.getName()) != null) {
-            OUT.println("[server] enabling " + description.getName());
-            plugin.setEnabled(true);
-            plugin.onEnable();
-        }
+        OUT.println("[server] enabling " + description.getName());
+        plugin.setEnabled(true);
+        plugin.onEnable();
         server.getScheduler().awaitIdle(2000);
         for (String line; (line = in.readLine()) != null; ) {
             OUT.println("> " + line);

@@ -13,6 +13,7 @@ import org.bukkit.command.CommandMap;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /** Plugins, listeners and, in a private field as on a server, the command map. */
 public class PluginManager {
@@ -41,8 +42,10 @@ public class PluginManager {
         return plugins.values().toArray(new Plugin[0]);
     }
 
+    /** Disables an enabled plug-in: onDisable, and its listeners dropped. It stays loaded. */
     public void disablePlugin(Plugin plugin) {
-        if (plugins.remove(plugin.getDescription().getName().toLowerCase()) != null) {
+        if (plugin.isEnabled()) {
+            ((JavaPlugin) plugin).setEnabled(false);
             plugin.onDisable();
             synchronized (handlers) {
                 handlers.removeIf(handler -> handler[2] == plugin);

@@ -13,7 +13,7 @@ public class Messenger {
     private final Map<String, PluginMessageListener> incoming = new ConcurrentHashMap<>();
 
     private static String key(Plugin plugin, String channel) {
-        return plugin.getName() + "|" + channel;
+        return System.identityHashCode(plugin) + "|" + channel;
     }
 
     public boolean isOutgoingChannelRegistered(Plugin plugin, String channel) {
