@@ -54,8 +54,9 @@ public class PluginManager {
     }
 
     public void registerEvents(Listener listener, Plugin plugin) {
-        for (Method method : listener.getClass().getMethods()) {
+        for (Method method : listener.getClass().getDeclaredMethods()) {
             if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
+                method.setAccessible(true);
                 synchronized (handlers) {
                     handlers.add(new Object[] {listener, method, plugin});
                 }
