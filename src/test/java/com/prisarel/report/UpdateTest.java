@@ -79,6 +79,7 @@ class UpdateTest {
         Promise<?> download = updater.startDownload();
         ExecutionException failure = assertThrows(ExecutionException.class, () -> download.toFuture().get(5, TimeUnit.SECONDS));
         assertTrue(failure.getCause() instanceof NullPointerException);
+        Servers.BUKKIT.getScheduler().awaitIdle(2000);
         assertThrows(NullPointerException.class, updater::updatePlugin);
     }
 }
