@@ -43,31 +43,19 @@ public abstract class BukkitLoader extends JavaPlugin implements PluginBridge<Pl
   }
 
   protected void preloadPlugin() {
-    PluginDelegate delegate = common.getDelegate();
-    if (delegate != null) {
-      delegate.preloadPlugin();
-    }
+    common.forward(PluginDelegate::preloadPlugin);
   }
 
   protected void loadPlugin() {
-    PluginDelegate delegate = common.getDelegate();
-    if (delegate != null) {
-      delegate.loadPlugin();
-    }
+    common.forward(PluginDelegate::loadPlugin);
   }
 
   protected void enablePlugin() {
-    PluginDelegate delegate = common.getDelegate();
-    if (delegate != null) {
-      delegate.enablePlugin();
-    }
+    common.forward(PluginDelegate::enablePlugin);
   }
 
   protected void disablePlugin() {
-    PluginDelegate delegate = common.getDelegate();
-    if (delegate != null) {
-      delegate.disablePlugin();
-    }
+    common.forward(PluginDelegate::disablePlugin);
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.prisarel.report;
 
 import java.io.File;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 /**
@@ -62,6 +63,15 @@ final class PluginCommon {
 
     void disable() {
         loader.getIPluginLoader().disablePlugin();
+    }
+
+    /**
+     * Runs a lifecycle step of the delegate, when there is one.
+     */
+    void forward(Consumer<PluginDelegate> step) {
+        if (delegate != null) {
+            step.accept(delegate);
+        }
     }
 
     PluginDelegate getDelegate() {

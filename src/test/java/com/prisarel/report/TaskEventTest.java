@@ -108,6 +108,26 @@ class TaskEventTest {
     }
 
     @Test
+    void proxyTasksRunOnTheProxyScheduler() throws Exception {
+        PluginDescription description = new PluginDescription();
+        description.setName("Owner");
+        Plugin owner = new Plugin(Servers.PROXY, description) {
+        };
+        // BungeeLoader is built only by the proxy's own class loader; TaskRunner needs of it the
+        // host kind and the proxy plug-in, which this bridge answers.
+        PluginBridge<?> bridge = (PluginBridge<?>) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {PluginBridge.class}, (proxy, method, args) -> method.getName().equals("getSoftware")
+                        ? ServerSoftware.BUNGEE : ((Class<?>) args[0]).cast(owner));
+        CountDownLatch later = new CountDownLatch(1);
+        new TaskRunner(later::countDown).startLater(bridge, 100, TimeUnit.MILLISECONDS);
+        assertTrue(later.await(2, TimeUnit.SECONDS));
+        CountDownLatch repeated = new CountDownLatch(3);
+        new TaskRunner(handle -> repeated.countDown()).startTimer(bridge, 0, 20, TimeUnit.MILLISECONDS);
+        assertTrue(repeated.await(2, TimeUnit.SECONDS));
+        assertEquals(1, Servers.PROXY.getScheduler().cancel(owner));
+    }
+
+    @Test
     void bukkitEventsReportWhetherAHandlerCancelled() throws Exception {
         BukkitLoader plugin = Servers.plugin();
         assertTrue(new BukkitReport().callEvt());
