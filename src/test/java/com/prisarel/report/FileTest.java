@@ -89,10 +89,12 @@ class FileTest {
     }
 
     @Test
-    void olderJarsStopAtTheRunningJarsLocation() throws Exception {
+    void olderJarsStopAtTheRunningJarsLocation(@TempDir File plugins) throws Exception {
+        File older = write(new File(plugins, "Report-0.9.jar"), "older");
         // The running jar is found through FileUtils.getClassLocation, whose charset is a hidden
         // string.
         PluginContext context = new PluginContext(Servers.plugin());
-        assertThrows(NullPointerException.class, () -> ReportFileUtils.deleteMatchingJars(context, new File("plugins")));
+        assertThrows(NullPointerException.class, () -> ReportFileUtils.deleteMatchingJars(context, plugins));
+        assertTrue(older.exists());
     }
 }
