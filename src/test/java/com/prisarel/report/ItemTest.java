@@ -49,7 +49,8 @@ class ItemTest {
 
     @Test
     void headsStopAtTheirHiddenMaterialName() {
-        // The head's material names are hidden strings, so no head item exists: glass stands in.
+        // The head's material names are hidden strings that name no material of the stand-in
+        // server, so no head item exists: glass stands in.
         assertEquals(Material.GLASS, new ItemStackBuilder().setName("Bob").createSkull("http://textures/bob").getType());
     }
 

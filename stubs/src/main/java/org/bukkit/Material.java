@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-    GLASS, ENCHANTED_BOOK, PLAYER_HEAD;
+    GLASS, ENCHANTED_BOOK;
 
     public static Material matchMaterial(String name) {
         for (Material material : values()) {

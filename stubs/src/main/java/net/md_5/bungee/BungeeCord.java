@@ -18,8 +18,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
@@ -417,7 +415,7 @@ public class BungeeCord extends ProxyServer {
 
     /** Tasks on a small pool; delays in the caller's unit. */
     private static final class Scheduler implements TaskScheduler {
-        private final ScheduledThreadPoolExecutor executor = com.prisarel.stubs.Idle.executor(2, "Proxy scheduler");
+        private final com.prisarel.stubs.Idle executor = new com.prisarel.stubs.Idle(2, "Proxy scheduler");
         private final AtomicInteger ids = new AtomicInteger();
         private final Map<Integer, Task> tasks = new ConcurrentHashMap<>();
 
@@ -425,7 +423,7 @@ public class BungeeCord extends ProxyServer {
             private final int id = ids.incrementAndGet();
             private final Plugin owner;
             private final Runnable runnable;
-            private Future<?> future;
+            private com.prisarel.stubs.Idle.Task scheduled;
 
             Task(Plugin owner, Runnable runnable) {
                 this.owner = owner;
@@ -457,7 +455,7 @@ public class BungeeCord extends ProxyServer {
         public void cancel(int id) {
             Task task = tasks.remove(id);
             if (task != null) {
-                task.future.cancel(false);
+                task.scheduled.cancel();
             }
         }
 
@@ -487,13 +485,13 @@ public class BungeeCord extends ProxyServer {
         public ScheduledTask schedule(Plugin owner, Runnable runnable, long delay, TimeUnit unit) {
             Task task = new Task(owner, runnable);
             tasks.put(task.id, task);
-            task.future = executor.schedule(() -> {
+            task.scheduled = executor.schedule(() -> {
                 try {
                     runnable.run();
                 } finally {
                     tasks.remove(task.id);
                 }
-            }, delay, unit);
+            }, delay, 0, unit);
             return task;
         }
 
@@ -501,7 +499,7 @@ public class BungeeCord extends ProxyServer {
         public ScheduledTask schedule(Plugin owner, Runnable runnable, long delay, long period, TimeUnit unit) {
             Task task = new Task(owner, runnable);
             tasks.put(task.id, task);
-            task.future = executor.scheduleAtFixedRate(runnable, delay, period, unit);
+            task.scheduled = executor.schedule(runnable, delay, period, unit);
             return task;
         }
 
@@ -511,7 +509,7 @@ public class BungeeCord extends ProxyServer {
         }
 
         void awaitIdle(long millis) throws InterruptedException {
-            com.prisarel.stubs.Idle.await(executor, millis);
+            executor.await(millis);
         }
     }
 }

@@ -7,7 +7,6 @@ import java.util.Map;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.inventory.meta.SkullMeta;
 
 public class ItemStack implements Cloneable {
     private Material type;
@@ -54,7 +53,7 @@ public class ItemStack implements Cloneable {
 
     /** A copy of the meta, as the server gives; setItemMeta writes it back. */
     public ItemMeta getItemMeta() {
-        return meta != null ? meta.clone() : type == Material.PLAYER_HEAD ? new SkullMeta() : new ItemMeta();
+        return meta != null ? meta.clone() : new ItemMeta();
     }
 
     public boolean setItemMeta(ItemMeta meta) {

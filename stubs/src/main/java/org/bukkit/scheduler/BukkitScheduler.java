@@ -3,7 +3,6 @@ package org.bukkit.scheduler;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -13,28 +12,23 @@ import org.bukkit.plugin.Plugin;
 
 /** One "server thread" for sync tasks and a small pool for async ones; a tick is 50 ms. */
 public class BukkitScheduler {
-    private final ScheduledThreadPoolExecutor main = Idle.executor(1, "Server thread");
-    private final ScheduledThreadPoolExecutor async = Idle.executor(2, "Craft Scheduler Thread");
+    private final Idle main = new Idle(1, "Server thread");
+    private final Idle async = new Idle(2, "Craft Scheduler Thread");
     private final AtomicInteger ids = new AtomicInteger();
     private final Map<Integer, BukkitTask> tasks = new ConcurrentHashMap<>();
 
     private BukkitTask schedule(Plugin plugin, Runnable task, long delay, long period, boolean sync) {
         BukkitTask handle = new BukkitTask(ids.incrementAndGet(), plugin, sync);
         tasks.put(handle.getTaskId(), handle);
-        ScheduledThreadPoolExecutor executor = sync ? main : async;
-        if (period > 0) {
-            handle.future = executor.scheduleAtFixedRate(task, delay * 50, period * 50, TimeUnit.MILLISECONDS);
-        } else {
-            handle.future = executor.schedule(() -> {
-                try {
-                    if (!handle.isCancelled()) {
-                        task.run();
-                    }
-                } finally {
+        handle.task = (sync ? main : async).schedule(() -> {
+            try {
+                task.run();
+            } finally {
+                if (period <= 0) {
                     tasks.remove(handle.getTaskId());
                 }
-            }, delay * 50, TimeUnit.MILLISECONDS);
-        }
+            }
+        }, delay * 50, period * 50, TimeUnit.MILLISECONDS);
         return handle;
     }
 
@@ -81,7 +75,7 @@ public class BukkitScheduler {
 
     /** Waits (up to the given millis) until no one-shot task is waiting or running. */
     public void awaitIdle(long millis) throws InterruptedException {
-        Idle.await(main, millis);
-        Idle.await(async, millis);
+        main.await(millis);
+        async.await(millis);
     }
 }

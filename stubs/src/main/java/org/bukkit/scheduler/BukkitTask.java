@@ -1,7 +1,7 @@
 /* Stand-in for the Bukkit/Spigot API, which the server gives the plug-in: only what the plug-in calls. */
 package org.bukkit.scheduler;
 
-import java.util.concurrent.Future;
+import com.prisarel.stubs.Idle;
 
 import org.bukkit.plugin.Plugin;
 
@@ -9,8 +9,7 @@ public class BukkitTask {
     private final int taskId;
     private final Plugin owner;
     private final boolean sync;
-    volatile Future<?> future;
-    private volatile boolean cancelled;
+    volatile Idle.Task task;
 
     BukkitTask(int taskId, Plugin owner, boolean sync) {
         this.taskId = taskId;
@@ -31,13 +30,10 @@ public class BukkitTask {
     }
 
     public boolean isCancelled() {
-        return cancelled;
+        return task.isCancelled();
     }
 
     public void cancel() {
-        cancelled = true;
-        if (future != null) {
-            future.cancel(false);
-        }
+        task.cancel();
     }
 }
