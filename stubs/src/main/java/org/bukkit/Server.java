@@ -47,10 +47,6 @@ public class Server {
         return players.get(name.toLowerCase());
     }
 
-    public Player getPlayerExact(String name) {
-        return getPlayer(name);
-    }
-
     public Collection<? extends Player> getOnlinePlayers() {
         return Collections.unmodifiableList(new ArrayList<>(players.values()));
     }
@@ -90,9 +86,5 @@ public class Server {
             plugin.onDisable();
             plugin.onEnable();
         }
-    }
-
-    public String getVersion() {
-        return "stand-in";
     }
 }

@@ -12,7 +12,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -125,15 +124,6 @@ public class BungeeCord extends ProxyServer {
         return servers.computeIfAbsent(name, key -> (ServerInfo) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ServerInfo.class}, (proxy, method, args) -> {
             if (method.getName().equals("getName")) {
                 return key;
-            }
-            if (method.getName().equals("getPlayers")) {
-                List<ProxiedPlayer> on = new ArrayList<>();
-                for (ProxiedPlayer player : getPlayers()) {
-                    if (player.getServer().getInfo() == proxy) {
-                        on.add(player);
-                    }
-                }
-                return on;
             }
             return objectMethod(proxy, method.getName(), args);
         }));
@@ -262,12 +252,12 @@ public class BungeeCord extends ProxyServer {
 
     @Override
     public Map<String, ServerInfo> getServers() {
-        return servers;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public ServerInfo getServerInfo(String name) {
-        return servers.get(name);
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -320,27 +310,27 @@ public class BungeeCord extends ProxyServer {
 
     @Override
     public Collection<String> getChannels() {
-        return Collections.unmodifiableCollection(channels);
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public String getGameVersion() {
-        return "1.21";
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public int getProtocolVersion() {
-        return 767;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public ServerInfo constructServerInfo(String name, InetSocketAddress address, String motd, boolean restricted) {
-        return server(name);
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public ServerInfo constructServerInfo(String name, SocketAddress address, String motd, boolean restricted) {
-        return server(name);
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -360,26 +350,22 @@ public class BungeeCord extends ProxyServer {
 
     @Override
     public int getOnlineCount() {
-        return getPlayers().size();
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public void broadcast(String message) {
-        for (ProxiedPlayer player : getPlayers()) {
-            player.sendMessage(message);
-        }
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public void broadcast(BaseComponent... message) {
-        for (ProxiedPlayer player : getPlayers()) {
-            player.sendMessage(message);
-        }
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public void broadcast(BaseComponent message) {
-        broadcast(new BaseComponent[] {message});
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -394,18 +380,12 @@ public class BungeeCord extends ProxyServer {
 
     @Override
     public Collection<ProxiedPlayer> matchPlayer(String partialName) {
-        List<ProxiedPlayer> matches = new ArrayList<>();
-        for (ProxiedPlayer player : getPlayers()) {
-            if (player.getName().toLowerCase().startsWith(partialName.toLowerCase())) {
-                matches.add(player);
-            }
-        }
-        return matches;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public Title createTitle() {
-        return new BungeeTitle();
+        throw new UnsupportedOperationException();
     }
 
     @Override

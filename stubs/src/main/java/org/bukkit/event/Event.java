@@ -2,18 +2,11 @@
 package org.bukkit.event;
 
 public abstract class Event {
-    private final boolean async;
-
     public Event() {
-        this(false);
     }
 
+    /** The stand-in server calls every event on the caller's thread. */
     public Event(boolean isAsync) {
-        this.async = isAsync;
-    }
-
-    public final boolean isAsynchronous() {
-        return async;
     }
 
     public abstract HandlerList getHandlers();

@@ -18,7 +18,7 @@ public class BukkitScheduler {
     private final Map<Integer, BukkitTask> tasks = new ConcurrentHashMap<>();
 
     private BukkitTask schedule(Plugin plugin, Runnable task, long delay, long period, boolean sync) {
-        BukkitTask handle = new BukkitTask(ids.incrementAndGet(), plugin, sync);
+        BukkitTask handle = new BukkitTask(ids.incrementAndGet(), plugin);
         tasks.put(handle.getTaskId(), handle);
         handle.task = (sync ? main : async).schedule(() -> {
             try {
@@ -36,10 +36,6 @@ public class BukkitScheduler {
         return schedule(plugin, task, 0, 0, true);
     }
 
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        return schedule(plugin, task, 0, 0, false);
-    }
-
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
         return schedule(plugin, task, delay, 0, true);
     }
@@ -54,13 +50,6 @@ public class BukkitScheduler {
 
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, delay, period, false);
-    }
-
-    public void cancelTask(int taskId) {
-        BukkitTask task = tasks.remove(taskId);
-        if (task != null) {
-            task.cancel();
-        }
     }
 
     public void cancelTasks(Plugin plugin) {

@@ -8,13 +8,11 @@ import org.bukkit.plugin.Plugin;
 public class BukkitTask {
     private final int taskId;
     private final Plugin owner;
-    private final boolean sync;
     volatile Idle.Task task;
 
-    BukkitTask(int taskId, Plugin owner, boolean sync) {
+    BukkitTask(int taskId, Plugin owner) {
         this.taskId = taskId;
         this.owner = owner;
-        this.sync = sync;
     }
 
     public int getTaskId() {
@@ -23,10 +21,6 @@ public class BukkitTask {
 
     public Plugin getOwner() {
         return owner;
-    }
-
-    public boolean isSync() {
-        return sync;
     }
 
     public boolean isCancelled() {

@@ -34,10 +34,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return view.getTopInventory().getItem(slot);
     }
 
-    public int getSlot() {
-        return slot;
-    }
-
     public Player getWhoClicked() {
         return view.getPlayer();
     }

@@ -1,17 +1,10 @@
 /* Stand-in for the maker's framework package, which the server gives the plug-in: only what the plug-in calls. */
 package com.prisarel.ncore.plugin.bukkit.enums;
 
-/** The kind of server jar; the stand-in server is a Spigot one. */
+/** The kind of server jar. load() detects it; the stand-in server is a Spigot one with nothing to detect. */
 public enum JarType {
     SPIGOT;
 
-    private static JarType current;
-
     public static void load() {
-        current = SPIGOT;
-    }
-
-    public static JarType getCurrent() {
-        return current;
     }
 }
