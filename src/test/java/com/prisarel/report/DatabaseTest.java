@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 12 against the MariaDB server on this machine (database test), and job 11's migration.
@@ -95,7 +96,15 @@ class DatabaseTest {
     }
 
     @Test
-    void migrationStopsAtItsHiddenFileNames() throws Exception {
+    void migrationStopsAtItsHiddenFileNames(@TempDir File dir) throws Exception {
         assertThrows(NullPointerException.class, () -> new ReportDatabaseLoader(Servers.plugin()));
+        // Its settings encrypt with AesStringCipher, whose algorithm names are hidden: nothing is
+        // written.
+        ReportFile file = new ReportFile("settings.yml", dir);
+        EncryptedSettings settings = new EncryptedSettings("Report", file);
+        settings.put("bob", "2");
+        settings.save();
+        assertEquals("2", settings.get("bob"));
+        assertFalse(file.hasKey("bob"));
     }
 }
