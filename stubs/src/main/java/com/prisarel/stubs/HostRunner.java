@@ -124,6 +124,10 @@ public final class HostRunner {
                 continue;
             }
             Player player = words.length > 1 ? server.getPlayer(words[1].split("@")[0]) : null;
+            if (player == null && (words[0].equals("chat") || words[0].equals("tab") || words[0].equals("click"))) {
+                OUT.println("[server] no player " + (words.length > 1 ? words[1] : ""));
+                continue;
+            }
             switch (words[0]) {
                 case "join":
                     String[] rest = line.trim().split(" ");
@@ -185,6 +189,10 @@ public final class HostRunner {
                 continue;
             }
             ProxiedPlayer player = words.length > 1 ? proxy.getPlayer(words[1].split("@")[0]) : null;
+            if (player == null && (words[0].equals("chat") || words[0].equals("tab"))) {
+                OUT.println("[proxy] no player " + (words.length > 1 ? words[1] : ""));
+                continue;
+            }
             switch (words[0]) {
                 case "join":
                     String[] rest = line.trim().split(" ");
