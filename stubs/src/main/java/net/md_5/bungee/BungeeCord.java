@@ -310,7 +310,7 @@ public class BungeeCord extends ProxyServer {
 
     @Override
     public Collection<String> getChannels() {
-        throw new UnsupportedOperationException();
+        return Collections.unmodifiableCollection(channels);
     }
 
     @Override
