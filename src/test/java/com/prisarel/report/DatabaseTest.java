@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -39,9 +40,13 @@ class DatabaseTest {
     }
 
     private static int count(Database db, String name) throws Exception {
-        try (QueryResultWrapper result = db.prepareStatement("SELECT COUNT(*) FROM report_test WHERE name = '" + name + "'")) {
-            result.resultSet.next();
-            return result.resultSet.getInt(1);
+        try (Connection connection = db.getConnection();
+             PreparedStatement statement = connection.prepareStatement("SELECT COUNT(*) FROM report_test WHERE name = ?")) {
+            statement.setString(1, name);
+            try (ResultSet rows = statement.executeQuery()) {
+                rows.next();
+                return rows.getInt(1);
+            }
         }
     }
 
