@@ -5,8 +5,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -35,7 +35,7 @@ public final class BungeeCommand extends Command implements CommandFeature, TabE
       initIntConstants();
       loadEncodedStrings();
       initDecodedStrings();
-      runningSenders = new HashSet<>();
+      runningSenders = ConcurrentHashMap.newKeySet();
    }
 
    @Override
@@ -53,10 +53,9 @@ public final class BungeeCommand extends Command implements CommandFeature, TabE
       boolean async = pluginContext.isAsync();
       // In async mode a second call for a sender whose first call is still running is dropped
       // silently.
-      if (async && runningSenders.contains(key)) return;
+      if (async && !runningSenders.add(key)) return;
 
       try {
-         if (async) runningSenders.add(key);
          // Players are wrapped as a connection; every other sender is wrapped as a bridge server.
          CommandSender2 SenderRef = sender instanceof ProxiedPlayer ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
          pluginContext.dispatch(SenderRef, this.getName(), args);
@@ -80,10 +79,9 @@ public final class BungeeCommand extends Command implements CommandFeature, TabE
 
       String key = decodedStrings[intConstants[3]] + name.toLowerCase();
       boolean async = pluginContext.isAsync();
-      if (async && runningSenders.contains(key)) return null;
+      if (async && !runningSenders.add(key)) return null;
 
       try {
-         if (async) runningSenders.add(key);
          CommandSender2 SenderRef = sender instanceof ProxiedPlayer ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
          return pluginContext.execute(SenderRef, this.getName(), args);
       } finally {

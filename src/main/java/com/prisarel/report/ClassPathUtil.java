@@ -110,9 +110,14 @@ public final class ClassPathUtil {
       try {
          // The method is looked up once and made accessible because a declared method need not be
          // public. A missing method becomes ExceptionInInitializerError, which leaves the class
-         // unusable instead of half-initialized.
+         // unusable instead of half-initialized. A runtime that refuses access (Java 16 and newer
+         // without the package opened) leaves it inaccessible, and addToClassPath then throws
+         // IllegalAccessException.
          urlMethod = URLClassLoader.class.getDeclaredMethod(strings[numbers[1]], URL.class);
-         urlMethod.setAccessible(numbers[1] != 0);
+         try {
+            urlMethod.setAccessible(numbers[1] != 0);
+         } catch (RuntimeException refused) {
+         }
       } catch (NoSuchMethodException e) {
          throw new ExceptionInInitializerError(e);
       }

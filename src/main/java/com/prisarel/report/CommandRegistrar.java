@@ -7,9 +7,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -186,13 +186,10 @@ public final class CommandRegistrar implements CommandExecutor, CommandFeature, 
     // async mode, a second tab completion for the same key returns null until the first one ends.
     String ctk = String.valueOf(new StringBuilder().append(strings[numbers[3]]).append(senderName.toLowerCase()));
     boolean async = plugin.isAsync();
-    if (async && runningKeys.contains(ctk)) {
+    if (async && !runningKeys.add(ctk)) {
       return null;
     }
     try {
-      if (async) {
-        runningKeys.add(ctk);
-      }
       CommandSender2 sender2 = sender instanceof Player ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
       return plugin.execute(sender2, label, args);
     } finally {
@@ -215,13 +212,10 @@ public final class CommandRegistrar implements CommandExecutor, CommandFeature, 
     }
     String ctk = String.valueOf(new StringBuilder().append(strings[numbers[0]]).append(senderName.toLowerCase()));
     boolean async = plugin.isAsync();
-    if (async && runningKeys.contains(ctk)) {
+    if (async && !runningKeys.add(ctk)) {
       return numbers[0] != 0;
     }
     try {
-      if (async) {
-        runningKeys.add(ctk);
-      }
       CommandSender2 sender2 = sender instanceof Player ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
       plugin.dispatch(sender2, label, args);
     } finally {
@@ -236,7 +230,7 @@ public final class CommandRegistrar implements CommandExecutor, CommandFeature, 
     initNumbers();
     loadEncodedParts();
     decodeStrings();
-    runningKeys = new HashSet<>();
+    runningKeys = ConcurrentHashMap.newKeySet();
   }
 
   // Reads the encrypted string fragments embedded in this class's source file name

@@ -48,6 +48,7 @@ public final class ItemStackBuilder {
             throw new NullPointerException(strings[constants[0]]);
         }
         this.itemStack = itemStack;
+        this.durability = itemStack.getDurability();
     }
 
     public ItemStackBuilder(@NonNull Material material) {
@@ -82,12 +83,14 @@ public final class ItemStackBuilder {
         if (itemStack == null) {
             itemStack = new ItemStack(material);
         }
-        // Durability is always written, so 0 overwrites any damage already on a stack that was
-        // passed in. Values beyond the short range wrap when cast.
+        // Durability is always written; a stack passed to the constructor keeps its own damage
+        // unless setDurability changes it. Values beyond the short range wrap when cast.
         itemStack.setDurability((short) durability);
         // An amount of 0 or less keeps the stack's own amount instead of producing an empty stack.
         if (amount > 0) itemStack.setAmount(amount);
         meta = itemStack.getItemMeta();
+        // Materials such as air have no meta, and the stack is returned as it is.
+        if (meta == null) return itemStack;
         meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES);
         if (name != null) {
             meta.setDisplayName(name);

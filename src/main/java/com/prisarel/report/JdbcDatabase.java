@@ -299,7 +299,7 @@ public class JdbcDatabase implements Database {
         return String.valueOf(new StringBuilder().append(stringTable[8])
                 .append(getUrl()).append(stringTable[9])
                 .append(getUser()).append(stringTable[10])
-                .append(getPassword()).append(stringTable[11])
+                .append("****").append(stringTable[11])
                 .append(transactional).append(stringTable[12])
                 .append(transactionConnection).append(stringTable[13])
                 .append(sqlHelper).append(stringTable[14]));

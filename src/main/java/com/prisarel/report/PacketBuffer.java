@@ -158,11 +158,11 @@ public class PacketBuffer implements Closeable {
     }
 
     /**
-     * Returns false and writes nothing when value has more than 32767 chars; the limit counts
-     * chars, not encoded bytes. A null value throws.
+     * Returns false and writes nothing when value takes more than 32767 bytes in UTF-8, the limit
+     * that readString applies. A null value throws.
      */
     public static boolean writeString(String value, ByteArrayDataOutput output) {
-        if (value.length() > constants[6]) {
+        if (value.getBytes(Charsets.UTF_8).length > constants[6]) {
             return false;
         } else {
             byte[] buff = value.getBytes(Charsets.UTF_8);

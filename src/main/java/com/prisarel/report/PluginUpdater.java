@@ -20,14 +20,22 @@ import lombok.NonNull;
 public class PluginUpdater {
 
     private @NonNull final PluginBridge<?> plugin;
-    private boolean forceUpdate, downloading;
+    private boolean forceUpdate;
+    private volatile boolean downloading;
 
     public PluginUpdater(@NonNull PluginBridge<?> plugin) {
         this.plugin = plugin;
     }
 
     private void downloadPlugin(Promise promise) {
-        if (downloading) return;
+        // Checked and claimed at once, so a second download is refused while this one runs.
+        synchronized (this) {
+            if (downloading) {
+                promise.completeExceptionally(new IllegalStateException("A download is already running"));
+                return;
+            }
+            downloading = true;
+        }
 
         HttpURLConnection httpConnection = null;
         FileOutputStream fos = null;
@@ -35,9 +43,15 @@ public class PluginUpdater {
         BufferedOutputStream bos = null;
         try {
             PluginContext context = plugin.getNplugin();
-            if (context == null || context.getSettings() == null) return;
+            if (context == null || context.getSettings() == null) {
+                promise.completeExceptionally(new IllegalStateException("No release record"));
+                return;
+            }
             String url = context.getSettings().getOwnerName();
-            if (url == null) return;
+            if (url == null) {
+                promise.completeExceptionally(new IllegalStateException("No download address"));
+                return;
+            }
 
             ElapsedTimer timer = new ElapsedTimer();
             downloading = true;
@@ -70,6 +84,9 @@ public class PluginUpdater {
                 bos.write(buffer, 0, read);
             }
 
+            // The file is complete and the updater free before anyone waiting on the promise runs.
+            bos.close();
+            downloading = false;
             long millis = timer.elapsedMillis();
             plugin.runTaskLater(
                     false,

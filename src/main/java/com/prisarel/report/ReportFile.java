@@ -150,7 +150,7 @@ public final class ReportFile extends PluginConfig implements ObjectWrapper {
             ReportMessenger.logError(decodedStrings3[constants[1]] + file.getName(), e);
             return false;
         }
-        return false;
+        return true;
     }
 
     public boolean isLoaded() {

@@ -6,8 +6,8 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class ReportStorage {
 
     private final ReportFile config;
-    private final HashMap<String, Integer> reportCounts = new HashMap<>();
+    private final TreeMap<String, Integer> reportCounts = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     private Long expiry;
     private String owner;
@@ -34,8 +34,8 @@ public class ReportStorage {
         // expiry stay null.
         if (!config.exists()) return;
 
-        // Map keys keep their case from the stored set, but per-player entries are looked up
-        // lowercased. So the file is case-insensitive while getReportCount is case-sensitive.
+        // Map keys keep their case from the stored set, and per-player entries are looked up
+        // lowercased; the map ignores case too, so getReportCount finds any case of a name.
         // Players without an entry are left out.
         for (String reportedPlayer : config.getStringSet(decodedStrings[constants[2]])) {
             if (config.hasKey(decodedStrings[constants[3]] + reportedPlayer.toLowerCase())) {
@@ -70,11 +70,11 @@ public class ReportStorage {
             ReportMessenger.sendIfHooked(decodedStrings[constants[16]] + config.getFile().getName() + decodedStrings[constants[17]]);
             config.save();
         }
-        // Both written values are based on what was loaded at construction. reportCounts and
-        // totalReports in this object are not changed, so the getters return the loaded values
-        // until a new instance is made.
-        config.set(decodedStrings[constants[18]] + target.toLowerCase(), getReportCount(target) + 1);
-        config.set(decodedStrings[constants[19]], totalReports + 1 + decodedStrings[constants[20]] + target);
+        // The counts in this object are raised first, so a later call on it builds on this one.
+        reportCounts.put(target, getReportCount(target) + 1);
+        totalReports++;
+        config.set(decodedStrings[constants[18]] + target.toLowerCase(), getReportCount(target));
+        config.set(decodedStrings[constants[19]], totalReports + decodedStrings[constants[20]] + target);
         config.save();
     }
 
@@ -93,8 +93,7 @@ public class ReportStorage {
 
     /**
      * Returns null when no counts were loaded. Only a strictly higher count replaces the current
-     * leader, so a tie goes to whichever key HashMap iteration reaches first, and that order is
-     * unspecified.
+     * leader, so a tie goes to the key that comes first in case-insensitive order.
      */
     public String getTopReported() {
         String top = null;

@@ -36,7 +36,7 @@ class ConfigTest {
         file.set("players.eve", 1);
         file.set("expiry", 1_700_000_000_000L);
         file.setContents("Report settings");
-        file.save();
+        assertTrue(file.save());
 
         ReportFile read = new ReportFile(new File(dir, "reports.yml"));
         assertEquals(3, read.getInt("delay", 5));

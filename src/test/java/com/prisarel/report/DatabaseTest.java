@@ -79,6 +79,7 @@ class DatabaseTest {
         assertNull(DatabaseHolder.getConnection());
         assertTrue(open.isClosed());
         assertThrows(NullPointerException.class, () -> DatabaseHolder.setConnection(null));
+        assertFalse(new JdbcDatabase(URL, "root", "secret").toString().contains("secret"));
     }
 
     @Test

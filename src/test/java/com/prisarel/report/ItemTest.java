@@ -45,6 +45,8 @@ class ItemTest {
         new ItemStackBuilder(item).addEnchantment(Enchantment.DURABILITY, 3);
         assertEquals(Collections.singletonMap(Enchantment.DURABILITY, 3), item.getEnchantments());
         assertThrows(NullPointerException.class, () -> new ItemStackBuilder((Material) null));
+        // Air has no meta: the stack comes back as it is.
+        assertEquals(Material.AIR, new ItemStackBuilder(Material.AIR).setName("none").build().getType());
     }
 
     @Test

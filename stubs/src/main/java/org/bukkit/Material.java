@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-    GLASS, ENCHANTED_BOOK;
+    GLASS, ENCHANTED_BOOK, AIR;
 
     public static Material matchMaterial(String name) {
         for (Material material : values()) {

@@ -51,8 +51,11 @@ public class ItemStack implements Cloneable {
         return meta != null;
     }
 
-    /** A copy of the meta, as the server gives; setItemMeta writes it back. */
+    /** A copy of the meta, as the server gives (none for air); setItemMeta writes it back. */
     public ItemMeta getItemMeta() {
+        if (type == Material.AIR) {
+            return null;
+        }
         return meta != null ? meta.clone() : new ItemMeta();
     }
 
