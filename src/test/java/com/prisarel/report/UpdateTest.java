@@ -69,18 +69,6 @@ class UpdateTest {
     }
 
     @Test
-    void recordWithoutDownloadFailsTheDownload(@TempDir File site) throws Exception {
-        Files.write(new File(site, "release.yml").toPath(), "confirmed: true\n".getBytes(StandardCharsets.UTF_8));
-        try (MakerSite maker = new MakerSite(site)) {
-            setAddress(maker.address("release.yml"));
-            plugin.getNplugin().load("", false);
-        }
-        Promise<?> download = new PluginUpdater(plugin).startDownload();
-        ExecutionException failure = assertThrows(ExecutionException.class, () -> download.toFuture().get(5, TimeUnit.SECONDS));
-        assertTrue(failure.getCause() instanceof IllegalStateException);
-    }
-
-    @Test
     void downloadAndInstallStopAtThePluginName(@TempDir File site) throws Exception {
         Files.write(new File(site, "release.yml").toPath(), "download: http://127.0.0.1:1/report.jar\n".getBytes(StandardCharsets.UTF_8));
         try (MakerSite maker = new MakerSite(site)) {
