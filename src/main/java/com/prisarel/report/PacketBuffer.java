@@ -162,10 +162,10 @@ public class PacketBuffer implements Closeable {
      * that readString applies. A null value throws.
      */
     public static boolean writeString(String value, ByteArrayDataOutput output) {
-        if (value.getBytes(Charsets.UTF_8).length > constants[6]) {
+        byte[] buff = value.getBytes(Charsets.UTF_8);
+        if (buff.length > constants[6]) {
             return false;
         } else {
-            byte[] buff = value.getBytes(Charsets.UTF_8);
             writeVarInt(buff.length, output);
             output.write(buff);
             return true;

@@ -54,7 +54,6 @@ public class PluginUpdater {
             }
 
             ElapsedTimer timer = new ElapsedTimer();
-            downloading = true;
             int bufferSize = 1024;
             httpConnection = (HttpURLConnection) new URL(url).openConnection();
             httpConnection.setRequestProperty(strings[49], strings[50]);
