@@ -35,7 +35,7 @@ class ConfigAdapter implements StorageBridge {
     }
 
     @Override
-    public Set<String> getKeys2(Object handle, String key) {
+    public Set<String> getKeys(Object handle, String key) {
         FileConfiguration config = this.unwrap(handle);
         if (config != null) {
             ConfigurationSection section = config.getConfigurationSection(key);
@@ -62,20 +62,19 @@ class ConfigAdapter implements StorageBridge {
     }
 
     @Override
-    public List<String> getStringList2(Object handle, String key, List<String> def) {
+    public List<String> getStringList(Object handle, String key, List<String> def) {
         // Bukkit's getStringList takes no default, so def is used only when the key is unset.
         return this.hasKey(handle, key) ? this.unwrap(handle).getStringList(key) : def;
     }
 
     @Override
-    public void writeString(Object handle, String text) {
+    public void setHeader(Object handle, String text) {
         // This sets the header written on the next save; it does not write the file.
         this.unwrap(handle).options().header(text);
     }
 
     @Override
-    public void loadFile(Object handle, File file) throws IOException {
-        // Despite the name, this saves the configuration to the file.
+    public void saveFile(Object handle, File file) throws IOException {
         this.unwrap(handle).save(file);
     }
 

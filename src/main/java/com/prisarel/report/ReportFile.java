@@ -144,7 +144,7 @@ public final class ReportFile extends PluginConfig implements ObjectWrapper {
                 load();
                 return true;
             } else {
-                adapter.loadFile(value, file);
+                adapter.saveFile(value, file);
             }
         } catch (IOException e) {
             ReportMessenger.logError(decodedStrings3[constants[1]] + file.getName(), e);
@@ -165,7 +165,7 @@ public final class ReportFile extends PluginConfig implements ObjectWrapper {
         if (!isLoaded()) {
             save();
         }
-        adapter.writeString(value, contents);
+        adapter.setHeader(value, contents);
     }
 
     public boolean hasKey(@NonNull String key) {
@@ -233,7 +233,7 @@ public final class ReportFile extends PluginConfig implements ObjectWrapper {
         if (key == null) {
             throw new NullPointerException(decodedStrings3[constants[6]]);
         }
-        return isLoaded() ? adapter.getStringList2(value, key, defVal) : defVal;
+        return isLoaded() ? adapter.getStringList(value, key, defVal) : defVal;
     }
 
     public Set<String> getStringSet(@NonNull String key) {
@@ -241,7 +241,7 @@ public final class ReportFile extends PluginConfig implements ObjectWrapper {
             throw new NullPointerException(decodedStrings3[constants[8]]);
         }
         // A new empty set is returned when nothing is loaded.
-        return isLoaded() ? adapter.getKeys2(value, key) : new HashSet<>();
+        return isLoaded() ? adapter.getKeys(value, key) : new HashSet<>();
     }
 
     @Override

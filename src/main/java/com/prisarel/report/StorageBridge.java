@@ -13,7 +13,7 @@ public interface StorageBridge {
 
     File getDataFolder();
 
-    void loadFile(Object plugin, File file) throws IOException;
+    void saveFile(Object config, File file) throws IOException;
 
     Object readFile(File file) throws IOException;
 
@@ -22,9 +22,9 @@ public interface StorageBridge {
     boolean hasKey(Object file, String path);
 
     /**
-     * Backends that cannot write raw text keep this default and throw.
+     * Backends that cannot set a header keep this default and throw.
      */
-    default void writeString(Object file, String value) {
+    default void setHeader(Object file, String value) {
         throw new UnsupportedOperationException();
     }
 
@@ -39,8 +39,8 @@ public interface StorageBridge {
 
     List<?> getObjectList(Object config, String path, List<?> def);
 
-    List<String> getStringList2(Object config, String path, List<String> def);
+    List<String> getStringList(Object config, String path, List<String> def);
 
-    Set<String> getKeys2(Object config, String path);
+    Set<String> getKeys(Object config, String path);
 
 }

@@ -31,8 +31,7 @@ class YamlConfigAdapter implements StorageBridge {
     }
 
     @Override
-    public void loadFile(Object handle, File file) throws IOException {
-        // As on Bukkit, this saves the configuration to the file.
+    public void saveFile(Object handle, File file) throws IOException {
         provider().save(unwrap(handle), file);
     }
 
@@ -67,12 +66,12 @@ class YamlConfigAdapter implements StorageBridge {
     }
 
     @Override
-    public List<String> getStringList2(Object handle, String key, List<String> def) {
+    public List<String> getStringList(Object handle, String key, List<String> def) {
         return hasKey(handle, key) ? unwrap(handle).getStringList(key) : def;
     }
 
     @Override
-    public Set<String> getKeys2(Object handle, String key) {
+    public Set<String> getKeys(Object handle, String key) {
         Configuration config = unwrap(handle);
         return config != null && config.get(key) instanceof Configuration ? new HashSet<>(config.getSection(key).getKeys()) : new HashSet<>();
     }

@@ -62,11 +62,11 @@ class ConfigTest {
         Object config = adapter.readFile(file);
         assertTrue(adapter.hasKey(config, "delay"));
         assertEquals(3, adapter.getValue(config, "delay"));
-        assertEquals(Arrays.asList("Spam", "Hack"), adapter.getStringList2(config, "reasons", null));
-        assertEquals(Collections.singleton("bob"), adapter.getKeys2(config, "players"));
-        assertTrue(adapter.getKeys2(config, "delay").isEmpty());
+        assertEquals(Arrays.asList("Spam", "Hack"), adapter.getStringList(config, "reasons", null));
+        assertEquals(Collections.singleton("bob"), adapter.getKeys(config, "players"));
+        assertTrue(adapter.getKeys(config, "delay").isEmpty());
         adapter.setValue(config, "players.eve", 1);
-        adapter.loadFile(config, file);
+        adapter.saveFile(config, file);
         assertEquals(1, adapter.getValue(adapter.readFile(file), "players.eve"));
     }
 }
