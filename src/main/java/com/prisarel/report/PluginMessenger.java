@@ -33,7 +33,7 @@ public class PluginMessenger {
         }
     }
 
-    public void unregisterChannel2(String channel) {
+    public void unregisterChannel(String channel) {
         if (platform.getSoftware() == ServerSoftware.BUKKIT) {
             Plugin plugin = (Plugin) platform;
             plugin.getServer().getMessenger().unregisterIncomingPluginChannel(plugin, channel);
@@ -48,7 +48,7 @@ public class PluginMessenger {
         return sendPacket(player, ints[0], type, channel, msg);
     }
 
-    public void registerChannel2(String channel, Object listener) {
+    public void registerChannel(String channel, Object listener) {
         if (platform.getSoftware() == ServerSoftware.BUKKIT) {
             Plugin plugin = (Plugin) platform;
             if (!plugin.getServer().getMessenger().isOutgoingChannelRegistered(plugin, channel)) {
@@ -96,8 +96,8 @@ public class PluginMessenger {
         PluginMessenger.loadParts();
         PluginMessenger.decodeStrings();
     }
-    public void registerChannel3(String channel) {
-        registerChannel2(channel, null);
+    public void registerChannel(String channel) {
+        registerChannel(channel, null);
     }
 
     private static void decodeStrings() {

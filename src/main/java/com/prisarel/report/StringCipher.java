@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class StringCipher extends CryptoUtils {
 
     private static int[] ints;
-    public static String decode2(String str) {
+    public static String digest(String str) {
         return digestHex(strings[ints[3]], str);
     }
 

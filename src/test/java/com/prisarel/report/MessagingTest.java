@@ -29,12 +29,12 @@ class MessagingTest {
     void channelsAreRegisteredAndUnregisteredOnTheServer() {
         PluginMessenger messenger = new PluginMessenger(plugin);
         Messenger server = Servers.BUKKIT.getMessenger();
-        messenger.registerChannel3("report:one");
+        messenger.registerChannel("report:one");
         assertTrue(server.isOutgoingChannelRegistered(plugin, "report:one"));
         assertFalse(server.isIncomingChannelRegistered(plugin, "report:one"));
-        messenger.registerChannel2("report:one", (org.bukkit.plugin.messaging.PluginMessageListener) (channel, player, data) -> { });
+        messenger.registerChannel("report:one", (org.bukkit.plugin.messaging.PluginMessageListener) (channel, player, data) -> { });
         assertTrue(server.isIncomingChannelRegistered(plugin, "report:one"));
-        messenger.unregisterChannel2("report:one");
+        messenger.unregisterChannel("report:one");
         assertFalse(server.isOutgoingChannelRegistered(plugin, "report:one"));
         assertFalse(server.isIncomingChannelRegistered(plugin, "report:one"));
     }
@@ -42,7 +42,7 @@ class MessagingTest {
     @Test
     void messagesGoThroughTheGivenPlayerOrTheFirstOnline() {
         PluginMessenger messenger = new PluginMessenger(plugin);
-        messenger.registerChannel3("report:two");
+        messenger.registerChannel("report:two");
         Player given = Servers.join("Jan");
         ReportablePlayer jan = plugin.getSharedServer().getPlayer("Jan");
         assertTrue(messenger.sendPacket(jan, "report:two", "Forward", "a", "b"));
