@@ -119,7 +119,7 @@ public abstract class BukkitLoader extends JavaPlugin implements PluginBridge<Pl
   }
 
   @Override
-  public ReportPlugin2 getIPluginLoader() {
+  public PluginLoader getPluginLoader() {
     return loader;
   }
 

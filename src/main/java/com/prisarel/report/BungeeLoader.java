@@ -349,7 +349,7 @@ public abstract class BungeeLoader extends Plugin implements PluginBridge<Plugin
   }
 
   @Override
-  public ReportPlugin2 getIPluginLoader() {
+  public PluginLoader getPluginLoader() {
     return loader;
   }
 }

@@ -22,7 +22,7 @@ import org.bukkit.plugin.PluginDescriptionFile;
  * Forwards the plugin lifecycle calls to the wrapped plugin.
  */
 
-final class PluginBootstrap implements ReportPlugin2 {
+final class PluginBootstrap implements PluginLoader {
 
 	/**
 	 * Every lifecycle call is forwarded to this wrapped plugin, and getHost hands the same
@@ -88,13 +88,13 @@ final class PluginBootstrap implements ReportPlugin2 {
 	}
 
 	@Override
-	public StorageBridge getServer() {
+	public StorageBridge getConfigAdapter() {
 		// Each call builds a new adapter.
 		return new ConfigAdapter(this);
 	}
 
 	@Override
-	public ReportService getConfig() {
+	public ReportService getSharedServer() {
 		return new SendReport(plugin.getServer());
 	}
 	

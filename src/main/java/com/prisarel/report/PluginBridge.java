@@ -51,7 +51,7 @@ public interface PluginBridge<Plugin> {
 
     void registerCommands(PluginHolder<?> command, PluginHolder<?>... commands);
 
-    ReportPlugin2 getIPluginLoader();
+    PluginLoader getPluginLoader();
 
     <T> T getAbstractCore();
 

@@ -27,9 +27,9 @@ final class PluginCommon {
     }
 
     void preload() {
-        ReportPlugin2 bootstrap = loader.getIPluginLoader();
-        ReportFile.setAdapter(bootstrap.getServer());
-        sharedServer = bootstrap.getConfig();
+        PluginLoader bootstrap = loader.getPluginLoader();
+        ReportFile.setAdapter(bootstrap.getConfigAdapter());
+        sharedServer = bootstrap.getSharedServer();
         SharedServerHolder.init(loader.getSoftware(), sharedServer);
         dependencyManager = new DependencyManager(loader);
         nplugin = new PluginContext(loader);
@@ -41,11 +41,11 @@ final class PluginCommon {
     }
 
     void load() {
-        loader.getIPluginLoader().loadPlugin();
+        loader.getPluginLoader().loadPlugin();
     }
 
     void enable() {
-        ReportPlugin2 bootstrap = loader.getIPluginLoader();
+        PluginLoader bootstrap = loader.getPluginLoader();
         if (bootstrap.isEnabledFor(pluginName)) {
             if (loader.isEnabled()) {
                 loader.shutdownPlugin();
@@ -62,7 +62,7 @@ final class PluginCommon {
     }
 
     void disable() {
-        loader.getIPluginLoader().disablePlugin();
+        loader.getPluginLoader().disablePlugin();
     }
 
     /**

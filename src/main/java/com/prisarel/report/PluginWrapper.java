@@ -17,7 +17,7 @@ import net.md_5.bungee.api.plugin.PluginDescription;
  * Forwards each lifecycle call to the wrapped core. All user-facing text comes from the strings
  * table, which the static initializer fills once.
  */
-final class PluginWrapper implements ReportPlugin2 {
+final class PluginWrapper implements PluginLoader {
    /**
     * Holds numbers[i] == i for i from 0 to 16, so numbers[k] is just the index k.
     */
@@ -32,7 +32,7 @@ final class PluginWrapper implements ReportPlugin2 {
    }
 
    @Override
-	public StorageBridge getServer() {
+	public StorageBridge getConfigAdapter() {
       return new YamlConfigAdapter(this);
    }
 
@@ -60,7 +60,7 @@ public void enablePlugin() {
    }
 
    @Override
-public ReportService getConfig() {
+public ReportService getSharedServer() {
       return new ProxyAdapter(this.core.getProxy());
    }
 

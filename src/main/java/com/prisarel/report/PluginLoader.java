@@ -6,7 +6,7 @@ import java.net.MalformedURLException;
 /**
  * Plugin lifecycle. loadLibraries surfaces reflection and URL failures as checked exceptions.
  */
-public interface ReportPlugin2 {
+public interface PluginLoader {
 
     void preloadPlugin();
 
@@ -16,11 +16,11 @@ public interface ReportPlugin2 {
 
     void disablePlugin();
 
-    ReportService getConfig();
+    ReportService getSharedServer();
 
     boolean isEnabledFor(String key);
 
     void loadLibraries() throws IllegalAccessException, InvocationTargetException, MalformedURLException;
 
-    StorageBridge getServer();
+    StorageBridge getConfigAdapter();
 }
