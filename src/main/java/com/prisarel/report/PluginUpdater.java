@@ -47,7 +47,7 @@ public class PluginUpdater {
                 promise.completeExceptionally(new IllegalStateException("No release record"));
                 return;
             }
-            String url = context.getSettings().getOwnerName();
+            String url = context.getSettings().getDownloadUrl();
             if (url == null) {
                 promise.completeExceptionally(new IllegalStateException("No download address"));
                 return;
@@ -148,12 +148,12 @@ public class PluginUpdater {
 
         PluginContext context = plugin.getNplugin();
         ReportManager reportManager = context.getSettings();
-        if (!forceUpdate && !reportManager.isLegacy()) {
+        if (!forceUpdate && !reportManager.isConfirmed()) {
             plugin.sendMessage(strings[15] + pluginName + strings[16]);
             return strings[17];
         }
 
-        String expectedHash = reportManager.getVersionString();
+        String expectedHash = reportManager.getExpectedHash();
         try {
             if (expectedHash == null || !expectedHash.equals(FileUtils.computeFileHash(downloadedFile))) {
                 plugin.sendMessage(strings[18] + pluginName + strings[19] + FileUtils.computeFileHash(downloadedFile) + strings[20] + expectedHash + strings[21]);

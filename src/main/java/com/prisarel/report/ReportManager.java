@@ -21,21 +21,21 @@ public class ReportManager {
     /**
      * The download address of the new jar.
      */
-    public String getOwnerName() {
+    public String getDownloadUrl() {
         return get("download");
     }
 
     /**
      * Whether the release is confirmed for install.
      */
-    public boolean isLegacy() {
+    public boolean isConfirmed() {
         return Boolean.parseBoolean(get("confirmed"));
     }
 
     /**
      * The hash the downloaded jar must have.
      */
-    public String getVersionString() {
+    public String getExpectedHash() {
         return get("hash");
     }
 

@@ -46,9 +46,9 @@ class UpdateTest {
             PluginContext context = new PluginContext(plugin);
             context.load("", true);
             ReportManager settings = context.getSettings();
-            assertEquals("http://127.0.0.1/report.jar", settings.getOwnerName());
-            assertTrue(settings.isLegacy());
-            assertEquals("abc", settings.getVersionString());
+            assertEquals("http://127.0.0.1/report.jar", settings.getDownloadUrl());
+            assertTrue(settings.isConfirmed());
+            assertEquals("abc", settings.getExpectedHash());
             assertEquals("1.1", settings.getExpectedVersion());
             assertEquals(0, context.getRetryCount());
         }
