@@ -160,7 +160,7 @@ public class PlayerHeadMenu extends PluginHolder<ReportPlugin> {
     public PlayerHeadMenu() {
         super(texts[indices[0]]);
         addAlias(texts[indices[1]])
-                .addWorld(texts[indices[2]])
+                .addPermission(texts[indices[2]])
                 .setDenyMessage(texts[indices[3]]);
     }
 

@@ -30,7 +30,7 @@ public abstract class PluginHolder<T> {
     private String name;
     private String description;
     private List<String> aliases;
-    private List<String> worlds;
+    private List<String> permissions;
     private String denyMessage;
     private ExecutionMode mode;
     protected T target;
@@ -60,7 +60,7 @@ public abstract class PluginHolder<T> {
         mode = ExecutionMode.creationTime;
         this.name = name;
         aliases = new ArrayList<>();
-        worlds = new ArrayList<>();
+        permissions = new ArrayList<>();
     }
 
     public PluginHolder<T> setName(String name) {
@@ -81,8 +81,8 @@ public abstract class PluginHolder<T> {
         return this;
     }
 
-    public PluginHolder<T> setWorlds(List<String> worlds) {
-        this.worlds = worlds;
+    public PluginHolder<T> setPermissions(List<String> permissions) {
+        this.permissions = permissions;
         return this;
     }
 
@@ -118,9 +118,9 @@ public abstract class PluginHolder<T> {
         return this;
     }
 
-    public PluginHolder<T> addWorld(String world) {
-        ReportMessenger.log(strings[constants[0]], world);
-        worlds.add(world.toLowerCase());
+    public PluginHolder<T> addPermission(String permission) {
+        ReportMessenger.log(strings[constants[0]], permission);
+        permissions.add(permission.toLowerCase());
         return this;
     }
 
@@ -148,10 +148,10 @@ public abstract class PluginHolder<T> {
         }
         // An empty list skips the check. Otherwise the sender needs the permission named by at
         // least one entry.
-        if (!worlds.isEmpty()) {
+        if (!permissions.isEmpty()) {
             boolean allow = constants[1] != 0;
-            for (String world : worlds) {
-                if (sender.hasPermission(world)) {
+            for (String permission : permissions) {
+                if (sender.hasPermission(permission)) {
                     allow = constants[0] != 0;
                     break;
                 }
@@ -174,15 +174,15 @@ public abstract class PluginHolder<T> {
         if (sender == null) {
             throw new NullPointerException(strings[constants[2]]);
         }
-        if (!worlds.isEmpty()) {
+        if (!permissions.isEmpty()) {
             // The converted text replaces the field, so every later call converts the result of
             // the previous one.
             if (denyMessage != null) {
                 denyMessage = EncodedStringDecoder.applyCaseMarker((char) constants[3], denyMessage);
             }
             boolean allow = constants[1] != 0;
-            for (String world : worlds) {
-                if (sender.hasPermission(world)) {
+            for (String permission : permissions) {
+                if (sender.hasPermission(permission)) {
                     allow = constants[0] != 0;
                     break;
                 }

@@ -77,7 +77,7 @@ class CommandRulesTest {
     @Test
     void permissionGatesTheCommand() throws Exception {
         Probe probe = probe();
-        probe.addWorld("report.menu");
+        probe.addPermission("report.menu");
         run(probe, Servers.join("Dave"), "x");
         run(probe, Servers.join("Erin", "report.menu"), "y");
         assertEquals(Collections.singletonList("Erin:y"), probe.ran);
