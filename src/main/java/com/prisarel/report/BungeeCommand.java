@@ -57,7 +57,7 @@ public final class BungeeCommand extends Command implements CommandFeature, TabE
 
       try {
          // Players are wrapped as a connection; every other sender is wrapped as a bridge server.
-         CommandSender2 SenderRef = sender instanceof ProxiedPlayer ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
+         ReportSender SenderRef = sender instanceof ProxiedPlayer ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
          pluginContext.dispatch(SenderRef, this.getName(), args);
       } finally {
          // This runs in finally, so the key is removed even when handling throws and a failed call
@@ -82,7 +82,7 @@ public final class BungeeCommand extends Command implements CommandFeature, TabE
       if (async && !runningSenders.add(key)) return null;
 
       try {
-         CommandSender2 SenderRef = sender instanceof ProxiedPlayer ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
+         ReportSender SenderRef = sender instanceof ProxiedPlayer ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
          return pluginContext.execute(SenderRef, this.getName(), args);
       } finally {
          runningSenders.remove(key);

@@ -190,7 +190,7 @@ public final class CommandRegistrar implements CommandExecutor, CommandFeature, 
       return null;
     }
     try {
-      CommandSender2 sender2 = sender instanceof Player ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
+      ReportSender sender2 = sender instanceof Player ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
       return plugin.execute(sender2, label, args);
     } finally {
       // Runs on every path, including when tabComplete throws, so a key is never left behind.
@@ -216,7 +216,7 @@ public final class CommandRegistrar implements CommandExecutor, CommandFeature, 
       return numbers[0] != 0;
     }
     try {
-      CommandSender2 sender2 = sender instanceof Player ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
+      ReportSender sender2 = sender instanceof Player ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
       plugin.dispatch(sender2, label, args);
     } finally {
       runningKeys.remove(ctk);

@@ -1,4 +1,4 @@
 package com.prisarel.report;
 
-public interface ExtendedAction extends CommandSender2 {
+public interface ExtendedAction extends ReportSender {
 }

@@ -165,7 +165,7 @@ public class PlayerHeadMenu extends PluginHolder<ReportPlugin> {
     }
 
     @Override
-    public void handleCommand(CommandSender2 sp, String arg, String[] args) {
+    public void handleCommand(ReportSender sp, String arg, String[] args) {
         // Only players get the menu; any other sender receives texts[indices[4]] instead.
         if (sp instanceof ReportablePlayer) {
             Inventory inventory = Bukkit.createInventory(null, indices[5], texts[indices[6]]);

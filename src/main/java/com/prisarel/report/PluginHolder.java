@@ -136,13 +136,13 @@ public abstract class PluginHolder<T> {
     public void onInit() {
     }
 
-    protected abstract void handleCommand(CommandSender2 sender, String label, String[] args);
+    protected abstract void handleCommand(ReportSender sender, String label, String[] args);
 
-    protected List<String> executeCommand(CommandSender2 sender, String label, String[] args) {
+    protected List<String> executeCommand(ReportSender sender, String label, String[] args) {
         return null;
     }
 
-    public List<String> execute(@NonNull CommandSender2 sender, String label, String[] args) {
+    public List<String> execute(@NonNull ReportSender sender, String label, String[] args) {
         if (sender == null) {
             throw new NullPointerException(strings[constants[4]]);
         }
@@ -170,7 +170,7 @@ public abstract class PluginHolder<T> {
         return null;
     }
 
-    public void dispatch(@NonNull CommandSender2 sender, String label, String[] args) {
+    public void dispatch(@NonNull ReportSender sender, String label, String[] args) {
         if (sender == null) {
             throw new NullPointerException(strings[constants[2]]);
         }

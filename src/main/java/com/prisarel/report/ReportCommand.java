@@ -27,7 +27,7 @@ public class ReportCommand extends PluginHolder<ReportPlugin> {
     }
 
     @Override
-    public void handleCommand(CommandSender2 sender, String label, String[] args) {
+    public void handleCommand(ReportSender sender, String label, String[] args) {
         // Must stay first: the cast to ReportablePlayer further down relies on this check.
         if (!(sender instanceof ReportablePlayer)) {
             sender.sendMessage(strings[ints[2]]);
@@ -283,7 +283,7 @@ public class ReportCommand extends PluginHolder<ReportPlugin> {
         parts = null;
     }
 
-    private static void sendReport(CommandSender2 sender, String name, String reason, Object text, ReportablePlayer current) {
+    private static void sendReport(ReportSender sender, String name, String reason, Object text, ReportablePlayer current) {
         // Passes 0, 60 and 10 as the three timing arguments, from ints[0], ints[45] and ints[10].
         current.sendTitle(strings[ints[43]], strings[ints[44]], ints[0], ints[45], ints[10]);
         current.sendMessage(strings[ints[46]]);
@@ -350,13 +350,13 @@ public class ReportCommand extends PluginHolder<ReportPlugin> {
     }
 
     @Override
-    protected List<String> executeCommand(CommandSender2 sender, String label, String[] args) {
+    protected List<String> executeCommand(ReportSender sender, String label, String[] args) {
         // No arguments returns null instead of a list.
         if (args.length == 0) {
             return null;
         }
         return CipherUtil.filterByPrefix(getPlugin().getSharedServer().getPlayers().stream()
-                        .map(CommandSender2::getName)
+                        .map(ReportSender::getName)
                         .collect(Collectors.toList()),
                 args);
     }

@@ -5,7 +5,7 @@ import java.util.UUID;
 /**
  * An online player of either host, looked up by name on every call.
  */
-public interface ReportablePlayer extends CommandSender2 {
+public interface ReportablePlayer extends ReportSender {
 
     UUID getUniqueId();
 

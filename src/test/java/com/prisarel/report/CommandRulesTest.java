@@ -29,12 +29,12 @@ class CommandRulesTest {
         }
 
         @Override
-        protected void handleCommand(CommandSender2 sender, String label, String[] args) {
+        protected void handleCommand(ReportSender sender, String label, String[] args) {
             ran.add(sender.getName() + ":" + String.join(" ", args));
         }
 
         @Override
-        protected List<String> executeCommand(CommandSender2 sender, String label, String[] args) {
+        protected List<String> executeCommand(ReportSender sender, String label, String[] args) {
             return CipherUtil.filterByPrefix(Arrays.asList("Alice", "Bob", "bea"), args);
         }
     }

@@ -1,6 +1,6 @@
 package com.prisarel.report;
 
-public interface CommandSender2 extends ObjectWrapper {
+public interface ReportSender extends ObjectWrapper {
 	
 	boolean hasPermission(String permission);
 	
