@@ -140,7 +140,7 @@ public final class ItemStackBuilder {
             GameProfile profile = new GameProfile(UUID.randomUUID(), null);
             PropertyMap propertyMap = profile.getProperties();
             propertyMap.put(strings[constants[2]], new Property(strings[constants[3]],
-                    StringUtils2.encodeString(String.format(strings[constants[4]], owner))));
+                    Base64Utils.encodeString(String.format(strings[constants[4]], owner))));
             // Written through reflection because SkullMeta has no public setter for a GameProfile.
             // profileField is null if lookup failed, and the catch below handles that.
             profileField.set(skullMeta, profile);

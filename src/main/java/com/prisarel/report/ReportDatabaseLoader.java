@@ -61,7 +61,7 @@ public class ReportDatabaseLoader {
                 if (rs.next()) {
                     String[] parts = rs.getString(stringTable[9]).split(stringTable[10]);
                     for (String part : parts) {
-                        String decrypt = StringUtils2.decodeString(part);
+                        String decrypt = Base64Utils.decodeString(part);
                         // Parts that fail to decode come back null and are skipped.
                         if (decrypt != null) {
                             // Each decoded part must contain the separator. Without it, index 1

@@ -38,10 +38,10 @@ class CipherTest {
     @Test
     void base64CarriesBytesAndText() {
         byte[] bytes = {0, -1, 42, 7};
-        assertArrayEquals(bytes, StringUtils2.decodeBytes(StringUtils2.encodeBytes(bytes).getBytes(StandardCharsets.US_ASCII)));
-        assertEquals("Qm9i", StringUtils2.encodeString("Bob"));
-        assertEquals("Bob", StringUtils2.decodeString("Qm9i"));
-        assertNull(StringUtils2.decodeString("not base64!"));
-        assertNull(StringUtils2.encodeString(null));
+        assertArrayEquals(bytes, Base64Utils.decodeBytes(Base64Utils.encodeBytes(bytes).getBytes(StandardCharsets.US_ASCII)));
+        assertEquals("Qm9i", Base64Utils.encodeString("Bob"));
+        assertEquals("Bob", Base64Utils.decodeString("Qm9i"));
+        assertNull(Base64Utils.decodeString("not base64!"));
+        assertNull(Base64Utils.encodeString(null));
     }
 }

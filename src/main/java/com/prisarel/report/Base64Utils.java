@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Base64 helpers. Null input returns null without logging. On a failure each method logs its own
  * message from strings and returns null.
  */
-public final class StringUtils2 {
+public final class Base64Utils {
    /**
     * Holds numbers[i] == i for i from 0 to 11.
     */
