@@ -60,7 +60,7 @@ public class BukkitPlayer implements ReportablePlayer {
 
             // This runs only when a different Player object turns up under the same name. It then
             // drops every backend value of the player's session.
-            res.key.getBackend().getEntries().values().removeIf(BukkitPlayer::isOwnedBy);
+            res.sessionCache.getBackend().getEntries().values().removeIf(BukkitPlayer::isSessionValue);
         }
     }
 
@@ -118,7 +118,7 @@ public class BukkitPlayer implements ReportablePlayer {
     private String name;
     private UUID uniqueId;
     private String address;
-    private final ExpiringCache key;
+    private final ExpiringCache sessionCache;
     private int playerHash;
 
     private BukkitPlayer(Player player) {
@@ -126,7 +126,7 @@ public class BukkitPlayer implements ReportablePlayer {
         this.address = player.getAddress().getAddress().getHostAddress();
         this.playerHash = player.hashCode();
         // This depends on the static initializer having filled strings before any instance exists.
-        this.key = new ExpiringCache(strings[numbers[0]] + this.name);
+        this.sessionCache = new ExpiringCache(strings[numbers[0]] + this.name);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class BukkitPlayer implements ReportablePlayer {
 
     @Override
     public ExpiringCache getSessionCache() {
-        return key;
+        return sessionCache;
     }
 
     @Override
@@ -397,7 +397,7 @@ public class BukkitPlayer implements ReportablePlayer {
     /**
      * Every value passed in must be an ExpiringValue, or the cast throws ClassCastException.
      */
-    private static boolean isOwnedBy(Object input) {
+    private static boolean isSessionValue(Object input) {
         return ((ExpiringValue) input).getType() == ChannelType.PLAYER;
     }
 

@@ -57,8 +57,8 @@ public final class BungeeCommand extends Command implements CommandFeature, TabE
 
       try {
          // Players are wrapped as a connection; every other sender is wrapped as a bridge server.
-         ReportSender SenderRef = sender instanceof ProxiedPlayer ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
-         pluginContext.dispatch(SenderRef, this.getName(), args);
+         ReportSender reportSender = sender instanceof ProxiedPlayer ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
+         pluginContext.dispatch(reportSender, this.getName(), args);
       } finally {
          // This runs in finally, so the key is removed even when handling throws and a failed call
          // never locks the sender out.
@@ -82,8 +82,8 @@ public final class BungeeCommand extends Command implements CommandFeature, TabE
       if (async && !runningSenders.add(key)) return null;
 
       try {
-         ReportSender SenderRef = sender instanceof ProxiedPlayer ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
-         return pluginContext.execute(SenderRef, this.getName(), args);
+         ReportSender reportSender = sender instanceof ProxiedPlayer ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
+         return pluginContext.execute(reportSender, this.getName(), args);
       } finally {
          runningSenders.remove(key);
       }

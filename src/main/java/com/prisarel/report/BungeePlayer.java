@@ -59,7 +59,7 @@ public class BungeePlayer implements BridgeConnection {
 
     @Override
     public void chat(String string) {
-        findPlayer().ifPresent(prmProxiedPlayer -> sendChat(string, prmProxiedPlayer));
+        findPlayer().ifPresent(player -> sendChat(string, player));
     }
 
     @Override
@@ -102,7 +102,7 @@ public class BungeePlayer implements BridgeConnection {
     @Override
     public boolean hasPermission(String string) {
         // Offline players get false, since intConstants[0] is 0.
-        return findPlayer().map(ProxiedPlayer -> queryPermission(string, ProxiedPlayer)).orElse(intConstants[0] != 0);
+        return findPlayer().map(player -> queryPermission(string, player)).orElse(intConstants[0] != 0);
     }
 
     private static Boolean queryPermission(String permission, ProxiedPlayer player) {
@@ -188,10 +188,10 @@ public class BungeePlayer implements BridgeConnection {
     public void sendTypedMessage(MessageType messageType, String message) {
         switch (messageType) {
             case CHAT:
-                findPlayer().ifPresent(prmProxiedPlayer -> prmProxiedPlayer.sendMessage(TextComponent.fromLegacyText(message)));
+                findPlayer().ifPresent(player -> player.sendMessage(TextComponent.fromLegacyText(message)));
                 break;
             case ACTION_BAR:
-                findPlayer().ifPresent(prmProxiedPlayer -> prmProxiedPlayer.sendMessage(ChatMessageType.ACTION_BAR, new TextComponent(message)));
+                findPlayer().ifPresent(player -> player.sendMessage(ChatMessageType.ACTION_BAR, new TextComponent(message)));
                 break;
         }
     }
@@ -203,8 +203,8 @@ public class BungeePlayer implements BridgeConnection {
         }
     }
 
-    private static boolean isProxyMode(Object value) {
-        // True only for PROXY-mode entries. Any value that is not an ExpiringValue throws
+    private static boolean isSessionValue(Object value) {
+        // True only for PLAYER entries. Any value that is not an ExpiringValue throws
         // ClassCastException.
         return (((ExpiringValue) value).getType() == ChannelType.PLAYER ? intConstants[1] : intConstants[0] & 0x1) != 0;
     }
@@ -228,7 +228,7 @@ public class BungeePlayer implements BridgeConnection {
 
     @Override
     public void sendPluginMessage(PluginBridge plugin, String channel, byte[] data) {
-        findPlayer().ifPresent(prmProxiedPlayer -> sendPluginData(channel, data, prmProxiedPlayer));
+        findPlayer().ifPresent(player -> sendPluginData(channel, data, player));
     }
 
     private static void sendComponent(Object component, ProxiedPlayer player) {
@@ -263,7 +263,7 @@ public class BungeePlayer implements BridgeConnection {
 
             // PROXY-mode entries belonged to the old connection and are dropped. Other entries
             // survive.
-            bungeePlayer.sessionCache.getBackend().getEntries().values().removeIf(BungeePlayer::isProxyMode);
+            bungeePlayer.sessionCache.getBackend().getEntries().values().removeIf(BungeePlayer::isSessionValue);
         }
     }
 

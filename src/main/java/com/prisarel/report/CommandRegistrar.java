@@ -157,14 +157,14 @@ public final class CommandRegistrar implements CommandExecutor, CommandFeature, 
     try {
       // The command map is read from a non-public field of the plugin manager, named by
       // strings[4]. If the value is not a CommandMap, nothing is registered and nothing is logged.
-      Field commandMapField = ((Object) Bukkit.getPluginManager()).getClass().getDeclaredField(strings[numbers[4]]);
+      Field commandMapField = Bukkit.getPluginManager().getClass().getDeclaredField(strings[numbers[4]]);
       commandMapField.setAccessible(numbers[0] != 0);
       Object commandMap = commandMapField.get(Bukkit.getPluginManager());
       if (commandMap instanceof CommandMap) {
         // The lowercased plugin name becomes the fallback prefix, so the command can also be
         // reached as prefix:name.
-        String pn = plugin.getPlugin().getName().toLowerCase();
-        ((CommandMap) commandMap).register(pn, command);
+        String prefix = plugin.getPlugin().getName().toLowerCase();
+        ((CommandMap) commandMap).register(prefix, command);
       }
     } catch (Exception ex) {
       ReportMessenger.logError(strings[numbers[5]] + ex.getLocalizedMessage(), ex);
@@ -184,17 +184,17 @@ public final class CommandRegistrar implements CommandExecutor, CommandFeature, 
     }
     // Lowercasing the sender name makes every case variant of a name share one in-flight key. In
     // async mode, a second tab completion for the same key returns null until the first one ends.
-    String ctk = String.valueOf(new StringBuilder().append(strings[numbers[3]]).append(senderName.toLowerCase()));
+    String key = strings[numbers[3]] + senderName.toLowerCase();
     boolean async = plugin.isAsync();
-    if (async && !runningKeys.add(ctk)) {
+    if (async && !runningKeys.add(key)) {
       return null;
     }
     try {
-      ReportSender sender2 = sender instanceof Player ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
-      return plugin.execute(sender2, label, args);
+      ReportSender reportSender = sender instanceof Player ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
+      return plugin.execute(reportSender, label, args);
     } finally {
       // Runs on every path, including when tabComplete throws, so a key is never left behind.
-      runningKeys.remove(ctk);
+      runningKeys.remove(key);
     }
   }
 
@@ -210,16 +210,16 @@ public final class CommandRegistrar implements CommandExecutor, CommandFeature, 
         return numbers[0] != 0;
       }
     }
-    String ctk = String.valueOf(new StringBuilder().append(strings[numbers[0]]).append(senderName.toLowerCase()));
+    String key = strings[numbers[0]] + senderName.toLowerCase();
     boolean async = plugin.isAsync();
-    if (async && !runningKeys.add(ctk)) {
+    if (async && !runningKeys.add(key)) {
       return numbers[0] != 0;
     }
     try {
-      ReportSender sender2 = sender instanceof Player ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
-      plugin.dispatch(sender2, label, args);
+      ReportSender reportSender = sender instanceof Player ? SharedServerHolder.getConnection(sender) : SharedServerHolder.getBridgeServer(sender);
+      plugin.dispatch(reportSender, label, args);
     } finally {
-      runningKeys.remove(ctk);
+      runningKeys.remove(key);
     }
     return numbers[0] != 0;
   }

@@ -5,21 +5,21 @@ package com.prisarel.report;
  * constant to 0.
  */
 class OrdinalMap {
-    static final int[] nodesLiving;
+    static final int[] caseNumbers;
     private static int[] indices;
 
     static {
         initIndices();
-        nodesLiving = new int[ExecutionMode.values().length];
+        caseNumbers = new int[ExecutionMode.values().length];
         // A NoSuchFieldError is swallowed, so this class still loads if the constant is absent at
         // runtime.
         try {
-            OrdinalMap.nodesLiving[ExecutionMode.lastAccessTime.ordinal()] = OrdinalMap.indices[0];
+            OrdinalMap.caseNumbers[ExecutionMode.lastAccessTime.ordinal()] = OrdinalMap.indices[0];
         }
         catch (NoSuchFieldError noSuchFieldError) {
         }
         try {
-            OrdinalMap.nodesLiving[ExecutionMode.creationTime.ordinal()] = OrdinalMap.indices[1];
+            OrdinalMap.caseNumbers[ExecutionMode.creationTime.ordinal()] = OrdinalMap.indices[1];
         }
         catch (NoSuchFieldError noSuchFieldError) {}
     }

@@ -23,7 +23,7 @@ class OrdinalMapping {
 
     private static void initOrdinals() {
         ordinals = new int[2];
-        // FIRST maps to 1 and SECOND to 2, which keeps 0 free for any ordinal not listed.
+        // CHAT maps to 1 and ACTION_BAR to 2, which keeps 0 free for any ordinal not listed.
         ordinals[0] = " ".length();
         ordinals[1] = "  ".length();
     }

@@ -165,26 +165,26 @@ public class PlayerHeadMenu extends PluginHolder<ReportPlugin> {
     }
 
     @Override
-    public void handleCommand(ReportSender sp, String arg, String[] args) {
+    public void handleCommand(ReportSender sender, String label, String[] args) {
         // Only players get the menu; any other sender receives texts[indices[4]] instead.
-        if (sp instanceof ReportablePlayer) {
+        if (sender instanceof ReportablePlayer) {
             Inventory inventory = Bukkit.createInventory(null, indices[5], texts[indices[6]]);
-            Player player = sp.original();
+            Player player = sender.original();
             // Heads are placed starting at slot indices[7]. The slot advances only for players
             // whose storage is active.
             int index = indices[7];
 
-            for (Player tar : Bukkit.getServer().getOnlinePlayers()) {
+            for (Player onlinePlayer : Bukkit.getServer().getOnlinePlayers()) {
                 if (index != indices[8]) {
-                    ReportStorage storage = new ReportStorage(getPlugin().getDataFolder(), tar.getName());
+                    ReportStorage storage = new ReportStorage(getPlugin().getDataFolder(), onlinePlayer.getName());
                     if (storage.isActive()) {
                         ItemStack skull = new ItemStackBuilder()
-                                .setName(texts[indices[9]] + tar.getName())
+                                .setName(texts[indices[9]] + onlinePlayer.getName())
                                 .setLore(Arrays.asList(texts[indices[10]] + storage.getTotalReports(), texts[indices[11]], texts[indices[12]]))
                                 .createSkull(texts[indices[7]]);
 
                         SkullMeta meta = (SkullMeta) skull.getItemMeta();
-                        meta.setOwner(tar.getName());
+                        meta.setOwner(onlinePlayer.getName());
                         skull.setItemMeta(meta);
 
                         inventory.setItem(index, skull);
@@ -205,7 +205,7 @@ public class PlayerHeadMenu extends PluginHolder<ReportPlugin> {
                                 break;
                             case 44:
                                 index = indices[8];
-                                sp.sendMessage(texts[indices[16]]);
+                                sender.sendMessage(texts[indices[16]]);
                                 break;
                             default:
                                 break;
@@ -218,6 +218,6 @@ public class PlayerHeadMenu extends PluginHolder<ReportPlugin> {
             }
 
             player.openInventory(inventory);
-        } else sp.sendMessage(texts[indices[4]]);
+        } else sender.sendMessage(texts[indices[4]]);
     }
 }

@@ -118,8 +118,8 @@ final class PluginBootstrap implements PluginLoader {
 		plugin.disablePlugin();
 	}
 
-	static BukkitLoader getHost(PluginBootstrap pluginb) {
-		return pluginb.plugin;
+	static BukkitLoader getHost(PluginBootstrap bootstrap) {
+		return bootstrap.plugin;
 	}
 	
 	private static void initEncryptedStrings() {

@@ -48,10 +48,10 @@ public class ReportCommand extends PluginHolder<ReportPlugin> {
             return;
         }
 
-        ReportStorage intermediate = new ReportStorage(getPlugin().getDataFolder(), sender.getName());
-        // A true isExpired stops the command before any target lookup; resetExpiry runs only after
+        ReportStorage reporterStorage = new ReportStorage(getPlugin().getDataFolder(), sender.getName());
+        // A true isBeforeExpiry stops the command before any target lookup; resetExpiry runs only after
         // a report is accepted.
-        if (intermediate.isBeforeExpiry()) {
+        if (reporterStorage.isBeforeExpiry()) {
             sender.sendMessage(strings[ints[8]]);
             return;
         }
@@ -59,9 +59,9 @@ public class ReportCommand extends PluginHolder<ReportPlugin> {
         ReportablePlayer target = getPlugin().getSharedServer().getPlayer(inputName);
         if (target == null) {
             // fall back to the first online player whose name starts with the input
-            for (ReportablePlayer tmp : getPlugin().getSharedServer().getPlayers()) {
-                if (tmp.getName().toLowerCase().startsWith(inputName.toLowerCase())) {
-                    target = tmp;
+            for (ReportablePlayer player : getPlugin().getSharedServer().getPlayers()) {
+                if (player.getName().toLowerCase().startsWith(inputName.toLowerCase())) {
+                    target = player;
                     break;
                 }
             }
@@ -122,7 +122,7 @@ public class ReportCommand extends PluginHolder<ReportPlugin> {
                 + reason + strings[ints[35]]);
         // The reporter's expiry is reset before storage and broadcast, so it is set even if a
         // later step throws.
-        intermediate.resetExpiry();
+        reporterStorage.resetExpiry();
 
         // The report is stored only on BUKKIT; on BUNGEE nothing is written here.
         if (getPlugin().getSoftware() == ServerSoftware.BUKKIT) {
@@ -294,7 +294,7 @@ public class ReportCommand extends PluginHolder<ReportPlugin> {
         current.sendMessage(strings[ints[51]] + reason + strings[ints[52]]);
         // text is null unless the software is BUNGEE, in which case the server line is skipped.
         if (text != null) {
-            current.sendObject((TextComponent) text);
+            current.sendObject(text);
         }
         current.sendMessage(strings[ints[53]]);
     }

@@ -3,14 +3,14 @@ package com.prisarel.report;
 public class SharedServerHolder {
 
     private static ReportService sharedServer;
-    private static ServerSoftware plugin;
+    private static ServerSoftware software;
 
     /**
      * Must run before any getter, since every getter reads these static fields and they start as
      * null.
      */
-    public static void init(ServerSoftware plugin, ReportService sharedServer) {
-        SharedServerHolder.plugin = plugin;
+    public static void init(ServerSoftware software, ReportService sharedServer) {
+        SharedServerHolder.software = software;
         SharedServerHolder.sharedServer = sharedServer;
     }
 
