@@ -314,8 +314,8 @@ public abstract class BungeeLoader extends Plugin implements PluginBridge<Plugin
   public String toString() {
     // A decoded entry that came back null is printed as "null". Entry 1 is used when getNplugin()
     // is null; otherwise entries 2 and 3 wrap the retry count.
-    return String.valueOf(new StringBuilder().append(common.pluginName).append(decodedStrings[intConstants[1]]).append(getVersion())
-            .append(common.getNplugin() == null ? decodedStrings[intConstants[0]] : decodedStrings[intConstants[2]] + common.getNplugin().getRetryCount() + decodedStrings[intConstants[3]]));
+    return common.pluginName + decodedStrings[intConstants[1]] + getVersion()
+            + (common.getNplugin() == null ? decodedStrings[intConstants[0]] : decodedStrings[intConstants[2]] + common.getNplugin().getRetryCount() + decodedStrings[intConstants[3]]);
   }
 
   protected void preloadPlugin() {

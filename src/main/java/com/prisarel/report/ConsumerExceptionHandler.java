@@ -9,7 +9,7 @@ import java.util.function.Function;
  */
 class ConsumerExceptionHandler implements Function {
    final Consumer consumer;
-   final Promise errorHandler;
+   final Promise promise;
 
    public Object handle(Throwable error) {
       this.consumer.accept(error);
@@ -23,7 +23,7 @@ class ConsumerExceptionHandler implements Function {
    }
 
    ConsumerExceptionHandler(Promise promise, Consumer consumer) {
-      this.errorHandler = promise;
+      this.promise = promise;
       this.consumer = consumer;
    }
 }

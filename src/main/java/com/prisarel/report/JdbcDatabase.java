@@ -296,12 +296,12 @@ public class JdbcDatabase implements Database {
 
     @Override
     public String toString() {
-        return String.valueOf(new StringBuilder().append(stringTable[8])
-                .append(getUrl()).append(stringTable[9])
-                .append(getUser()).append(stringTable[10])
-                .append("****").append(stringTable[11])
-                .append(transactional).append(stringTable[12])
-                .append(transactionConnection).append(stringTable[13])
-                .append(sqlHelper).append(stringTable[14]));
+        return stringTable[8]
+                + getUrl() + stringTable[9]
+                + getUser() + stringTable[10]
+                + "****" + stringTable[11]
+                + transactional + stringTable[12]
+                + transactionConnection + stringTable[13]
+                + sqlHelper + stringTable[14];
     }
 }

@@ -5,7 +5,7 @@ import net.md_5.bungee.protocol.DefinedPacket;
 
 class PacketSender
 implements MessageCallback {
-    final BungeePlayer plugin;
+    final BungeePlayer bungeePlayer;
     private static int[] indices;
 
     static {
@@ -23,25 +23,22 @@ implements MessageCallback {
      */
     private void sendPackets(Object packet, Object[] objects, ProxiedPlayer player) {
         player.unsafe().sendPacket((DefinedPacket)packet);
-        Object[] pending = objects;
-        int length = pending.length;
+        int length = objects.length;
         int i = indices[0];
         while (i < length) {
-            Object object = pending[i];
-            this.dispatch(object, new Object[indices[0]]);
+            this.dispatch(objects[i], new Object[indices[0]]);
             ++i;
-            "".length();
         }
     }
 
     PacketSender(BungeePlayer bungeePlayer) {
-        this.plugin = bungeePlayer;
+        this.bungeePlayer = bungeePlayer;
     }
 
     @Override
     public void dispatch(Object packet, Object ... objects) {
         // Nothing is sent when the player cannot be found. A packet that is not a DefinedPacket
         // throws ClassCastException.
-        this.plugin.findPlayer().ifPresent(player -> this.sendPackets(packet, objects, player));
+        this.bungeePlayer.findPlayer().ifPresent(player -> this.sendPackets(packet, objects, player));
     }
 }

@@ -2,10 +2,10 @@ package com.prisarel.report;
 
 public class PluginMessageRelay {
 
-    final PluginMessenger plugin;
+    final PluginMessenger messenger;
 
-    public PluginMessageRelay(PluginMessenger plugin) {
-        this.plugin = plugin;
+    public PluginMessageRelay(PluginMessenger messenger) {
+        this.messenger = messenger;
     }
 
     /**
@@ -14,13 +14,13 @@ public class PluginMessageRelay {
      */
     public boolean relayMessage(ReportablePlayer player, int forwardType, String forwardValue, byte[] data) {
         if (player != null) {
-            player.sendPluginMessage(PluginMessenger.getPlatform(plugin), forwardValue, data);
+            player.sendPluginMessage(PluginMessenger.getPlatform(messenger), forwardValue, data);
             return true;
         }
 
-        for (ReportablePlayer party : PluginMessenger.getPlatform(plugin).getSharedServer().getPlayers()) {
+        for (ReportablePlayer party : PluginMessenger.getPlatform(messenger).getSharedServer().getPlayers()) {
             if (party.isOnline()) {
-                party.sendPluginMessage(PluginMessenger.getPlatform(plugin), forwardValue, data);
+                party.sendPluginMessage(PluginMessenger.getPlatform(messenger), forwardValue, data);
                 return true;
             }
         }

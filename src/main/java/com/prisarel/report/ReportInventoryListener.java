@@ -44,8 +44,7 @@ public class ReportInventoryListener extends AbstractBukkitListener<ReportPlugin
       String[] lines = new String[]{strings[numbers[10]] + storage.getTotalReports(), strings[numbers[11]], strings[numbers[12]], strings[numbers[13]] + topReported + strings[numbers[14]] + storage.getReportCount(topReported), strings[numbers[15]], null, null};
       lines[numbers[5]] = strings[numbers[16]];
       lines[numbers[6]] = strings[numbers[17]];
-      String[] lore = lines;
-      ItemStack item = builder.setLore(Arrays.asList(lore)).setDurability(numbers[5]).build();
+      ItemStack item = builder.setLore(Arrays.asList(lines)).setDurability(numbers[5]).build();
       inventory.setItem(numbers[14], item);
       player.openInventory(inventory);
    }

@@ -45,9 +45,8 @@ extends PluginDelegate {
         // Entries are appended to a static list, so calling this again adds duplicates rather than
         // replacing them.
         entries.addAll(dataFile.getStringList(decodedStrings2[constants[14]]));
-        "".length();
         ready = dataFile.getBoolean(decodedStrings2[constants[15]]);
-        ReportMessenger.dispatchDefault(String.valueOf(new StringBuilder().append(decodedStrings2[constants[16]]).append(entries.size()).append(decodedStrings2[constants[17]])));
+        ReportMessenger.dispatchDefault(decodedStrings2[constants[16]] + entries.size() + decodedStrings2[constants[17]]);
     }
 
     private static void readFileParts() {
@@ -185,21 +184,20 @@ extends PluginDelegate {
 
     @Override
     public void enablePlugin() {
-        // Any slot that decrypted to null is appended as the text "null" by StringBuilder.
+        // Any slot that decrypted to null is appended as the text "null".
         String prefix = decodedStrings2[constants[0]];
-        ReportMessenger.dispatchDefault(String.valueOf(new StringBuilder().append(prefix).append(decodedStrings2[constants[1]])));
-        ReportMessenger.dispatchDefault(String.valueOf(new StringBuilder().append(prefix).append(decodedStrings2[constants[2]])));
-        ReportMessenger.dispatchDefault(String.valueOf(new StringBuilder().append(prefix).append(decodedStrings2[constants[3]])));
-        ReportMessenger.dispatchDefault(String.valueOf(new StringBuilder().append(prefix).append(decodedStrings2[constants[4]])));
-        ReportMessenger.dispatchDefault(String.valueOf(new StringBuilder().append(prefix).append(decodedStrings2[constants[5]])));
-        ReportMessenger.dispatchDefault(String.valueOf(new StringBuilder().append(prefix).append(decodedStrings2[constants[6]])));
-        ReportMessenger.dispatchDefault(String.valueOf(new StringBuilder().append(prefix).append(decodedStrings2[constants[7]]).append(this.delegate.getVersion()).append(decodedStrings2[constants[8]])));
+        ReportMessenger.dispatchDefault(prefix + decodedStrings2[constants[1]]);
+        ReportMessenger.dispatchDefault(prefix + decodedStrings2[constants[2]]);
+        ReportMessenger.dispatchDefault(prefix + decodedStrings2[constants[3]]);
+        ReportMessenger.dispatchDefault(prefix + decodedStrings2[constants[4]]);
+        ReportMessenger.dispatchDefault(prefix + decodedStrings2[constants[5]]);
+        ReportMessenger.dispatchDefault(prefix + decodedStrings2[constants[6]]);
+        ReportMessenger.dispatchDefault(prefix + decodedStrings2[constants[7]] + this.delegate.getVersion() + decodedStrings2[constants[8]]);
         ReportMessenger.dispatchDefault(decodedStrings2[constants[9]]);
-        ReportMessenger.dispatchDefault(String.valueOf(new StringBuilder().append(prefix).append(decodedStrings2[constants[10]])));
+        ReportMessenger.dispatchDefault(prefix + decodedStrings2[constants[10]]);
         // The data file is loaded after the startup messages and before commands are registered,
         // so commands see the loaded count and entries.
         this.delegate.getNplugin().load(prefix, constants[1] != 0);
-        "".length();
         this.initReports();
         this.delegate.registerCommands(new ReportCommand(), new PluginHolder[constants[0]]);
         // The head menu and inventory listener are registered only on Bukkit.

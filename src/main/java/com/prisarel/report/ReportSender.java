@@ -13,18 +13,12 @@ public interface ReportSender extends ObjectWrapper {
 	 */
 	default void sendMessages(String first, String... messages) {
 		sendMessage(first);
-		String[] all = messages;
-		int count = all.length;
+		int count = messages.length;
 		int index = (63 + 87 - 65 + 102 ^ 112 + 107 - 105 + 30)
 				& (28 + 0 - -137 + 19 ^ 109 + 110 - 141 + 69 ^ -" ".length());
 		while (index < count) {
-			String message = all[index];
-			sendMessage(message);
+			sendMessage(messages[index]);
 			++index;
-			"".length();
-			if ("   ".length() < " ".length()) {
-				return;
-			}
 		}
 
 	}
@@ -36,10 +30,6 @@ public interface ReportSender extends ObjectWrapper {
 		AccessLevel type;
 		if (this instanceof BridgeConnection) {
 			type = AccessLevel.BRIDGE;
-			"".length();
-			if (null != null) {
-				return null;
-			}
 		} else {
 			type = AccessLevel.DIRECT;
 		}
