@@ -27,12 +27,12 @@ final class PluginWrapper implements PluginLoader {
    private final BungeeLoader core;
 
    @Override
-	public void loadPlugin() {
+   public void loadPlugin() {
       this.core.loadPlugin();
    }
 
    @Override
-	public StorageBridge getConfigAdapter() {
+   public StorageBridge getConfigAdapter() {
       return new YamlConfigAdapter(this);
    }
 
@@ -55,17 +55,17 @@ final class PluginWrapper implements PluginLoader {
    }
 
    @Override
-public void enablePlugin() {
+   public void enablePlugin() {
       this.core.enablePlugin();
    }
 
    @Override
-public ReportService getSharedServer() {
+   public ReportService getSharedServer() {
       return new ProxyAdapter(this.core.getProxy());
    }
 
    @Override
-public void disablePlugin() {
+   public void disablePlugin() {
       this.core.disablePlugin();
    }
 
@@ -115,7 +115,7 @@ public boolean isEnabledFor(String name) {
    }
 
    @Override
-public void preloadPlugin() {
+   public void preloadPlugin() {
       this.core.preloadPlugin();
    }
 
@@ -221,7 +221,7 @@ public void preloadPlugin() {
    }
 
    @Override
-public void loadLibraries() throws IllegalAccessException, InvocationTargetException, MalformedURLException {
+   public void loadLibraries() throws IllegalAccessException, InvocationTargetException, MalformedURLException {
       // A null decrypted string is passed through here as null.
       if (!this.core.common.getDependencyManager().loadLibrary(strings[numbers[0]], strings[numbers[1]], strings[numbers[2]])) {
          ReportMessenger.sendError(strings[numbers[3]]);
