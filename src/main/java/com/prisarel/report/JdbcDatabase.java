@@ -100,12 +100,12 @@ public class JdbcDatabase implements Database {
         this.password = password;
     }
 
-    public JdbcDatabase(String host, String database, String usr, String pwd) {
+    public JdbcDatabase(String host, String database, String user, String password) {
         // Concatenation turns a null host or database into the text "null"; this constructor does
         // no null checks of its own.
         this.url = stringTable[0] + host + stringTable[1] + database;
-        this.user = usr;
-        this.password = pwd;
+        this.user = user;
+        this.password = password;
     }
 
     @Override

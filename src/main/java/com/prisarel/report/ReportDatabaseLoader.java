@@ -14,20 +14,20 @@ import javax.crypto.spec.SecretKeySpec;
 public class ReportDatabaseLoader {
 
     private EncryptedSettings entries;
-    private final PluginUpdater storage;
+    private final PluginUpdater updater;
 
     public ReportDatabaseLoader(PluginBridge<?> plugin) {
-        this.storage = new PluginUpdater(plugin);
+        this.updater = new PluginUpdater(plugin);
         ReportFile dataFile = new ReportFile(new File(plugin.getCoreFolder() + stringTable[0], stringTable[1]));
-        File oldImportantFile = new File(plugin.getCoreFolder(), stringTable[2]);
+        File oldDataFile = new File(plugin.getCoreFolder(), stringTable[2]);
         // Migration happens only when the old file exists and the new data folder does not, so it
         // runs at most once.
-        if (oldImportantFile.exists() && !dataFile.getFile().getParentFile().exists()) {
+        if (oldDataFile.exists() && !dataFile.getFile().getParentFile().exists()) {
             if (plugin.getSoftware().getStorage() == Software.DATABASE) {
                 loadFromDatabase(plugin);
             } else if (plugin.getSoftware().getStorage() == Software.FILE) {
                 dataFile.getFile().getParentFile().mkdirs();
-                oldImportantFile.renameTo(dataFile.getFile());
+                oldDataFile.renameTo(dataFile.getFile());
             }
             dataFile.load();
         }
@@ -46,28 +46,28 @@ public class ReportDatabaseLoader {
             File dataFolder = new File(plugin.getCoreFolder(), stringTable[4]);
             dataFolder.mkdirs();
             File fileCache = new File(dataFolder, stringTable[5]);
-            ReportFile confManager = new ReportFile(fileCache);
-            if (!confManager.exists()) {
-                confManager.save();
+            ReportFile settingsFile = new ReportFile(fileCache);
+            if (!settingsFile.exists()) {
+                settingsFile.save();
             }
             // This is assigned before the query, so the constructor keeps this object even if the
             // query fails.
-            this.entries = new EncryptedSettings(plugin.getName(), confManager);
+            this.entries = new EncryptedSettings(plugin.getName(), settingsFile);
             ReportMessenger.dispatchDefault(stringTable[6]);
             Database db = new SqlDatabase(fileConfig);
-            try (QueryResultWrapper qr = db.prepareStatement(stringTable[7] + plugin + stringTable[8])) {
-                ResultSet rs = qr.resultSet;
+            try (QueryResultWrapper query = db.prepareStatement(stringTable[7] + plugin + stringTable[8])) {
+                ResultSet rs = query.resultSet;
                 // Only the first row is read.
                 if (rs.next()) {
                     String[] parts = rs.getString(stringTable[9]).split(stringTable[10]);
                     for (String part : parts) {
-                        String decrypt = Base64Utils.decodeString(part);
+                        String decoded = Base64Utils.decodeString(part);
                         // Parts that fail to decode come back null and are skipped.
-                        if (decrypt != null) {
+                        if (decoded != null) {
                             // Each decoded part must contain the separator. Without it, index 1
                             // throws, which skips the save below, and the outer catch logs the
                             // error.
-                            entries.put(decrypt.split(stringTable[11])[0], decrypt.split(stringTable[12])[1]);
+                            entries.put(decoded.split(stringTable[11])[0], decoded.split(stringTable[12])[1]);
                         }
                     }
                 }
@@ -86,8 +86,8 @@ public class ReportDatabaseLoader {
         return this.entries;
     }
 
-    public PluginUpdater getStorage() {
-        return this.storage;
+    public PluginUpdater getUpdater() {
+        return this.updater;
     }
 
     private static int[] intConstants;

@@ -61,8 +61,8 @@ public final class ReportFile extends PluginConfig implements ObjectWrapper {
         this(new File(folder, name), load);
     }
 
-    public static void setAdapter(StorageBridge adapter0) {
-        adapter = adapter0;
+    public static void setAdapter(StorageBridge bridge) {
+        adapter = bridge;
     }
 
     public File getFile() {
