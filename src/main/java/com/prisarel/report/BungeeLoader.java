@@ -64,7 +64,6 @@ public abstract class BungeeLoader extends Plugin implements PluginBridge<Plugin
 
   @Override
   public TaskHandle runTask(boolean async, Consumer<TaskHandle> consumer) {
-    BungeeLoader plugin = this;
     return new TaskRunner(consumer).start(this);
   }
 
